@@ -43,6 +43,8 @@ public abstract class AppBaseActivity extends SherlockActivity {
 	protected static boolean initCloud = false;
 	/** Application synching state */
 	protected static boolean syncing = false;
+	/** Dropbox account linked state */
+	protected static boolean dropboxLinked = false;
 	/** Preference key containing templates */
 	protected static String templatesKey = "templates.v1";
 	/** Preference key containing autofill entries */
@@ -108,6 +110,13 @@ public abstract class AppBaseActivity extends SherlockActivity {
 	 */
 	public static void setSyncing( boolean state ){
 		syncing = state;
+	}
+
+	/**
+	 * Store Dropbox account linked state
+	 */
+	public static void setDropboxLinked( boolean state ){
+		dropboxLinked = state;
 	}
 
 	/**

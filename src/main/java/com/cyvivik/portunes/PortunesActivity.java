@@ -132,7 +132,7 @@ public class PortunesActivity extends AppBaseActivity {
                                 // The record leaves the repository, the list and the selection
                                 // only when the entry file was retired. On failure all three are
                                 // left as they were.
-                                boolean r = PortunesApplication.retireEntryFile(getApplicationContext(), selectedRecord.get("filename"), syncProvider, false);
+                                boolean r = PortunesApplication.retireEntryFile(getApplicationContext(), selectedRecord.get("filename"), remoteSyncProvider, false);
                                 if (r) {
                                     RecordRepository.removeListItem(selectedRecord);
                                     Toast.makeText(getApplicationContext(), R.string.delete_successfully, Toast.LENGTH_SHORT).show();
@@ -167,8 +167,8 @@ public class PortunesActivity extends AppBaseActivity {
         setContentView(R.layout.portunes_activity);
 
         /* Update Templates */
-        if (PortunesApplication.updateFromAssets(this, templatesFileName, "templates")) {
-            final File file = this.getFileStreamPath(templatesFileName);
+        if (PortunesApplication.updateFromAssets(this, templatesKey, "templates")) {
+            final File file = this.getFileStreamPath(templatesKey);
             final DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder;
             try {
@@ -180,8 +180,8 @@ public class PortunesActivity extends AppBaseActivity {
         }
 
         /* Update Autofill Data */
-        if (PortunesApplication.updateFromAssets(this, autofillFileName, "autofill")) {
-            final File file = this.getFileStreamPath(autofillFileName);
+        if (PortunesApplication.updateFromAssets(this, autofillKey, "autofill")) {
+            final File file = this.getFileStreamPath(autofillKey);
             final DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder;
             try {
@@ -249,7 +249,7 @@ public class PortunesActivity extends AppBaseActivity {
                                     imm.showSoftInput(searchEdit, 0);
                                 } else {
                                     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
-                                    if (synchronizeMenuItem != null && !syncProvider.equals("None")) {
+                                    if (synchronizeMenuItem != null && !remoteSyncProvider.equals("None")) {
                                         synchronizeMenuItem.setVisible(true);
                                     }
 
@@ -280,7 +280,7 @@ public class PortunesActivity extends AppBaseActivity {
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
                                 // Every keystroke rebuilds the adapter from the repository, so
                                 // deleting characters widens the match again.
-                                adapter = buildFilteredAdapter(s.toString(), searchStartsWith, PortunesActivity.this, listView, adapter, displayFields, displayViewIds);
+                                adapter = buildFilteredAdapter(s.toString(), searchFromBeginning, PortunesActivity.this, listView, adapter, displayFields, displayViewIds);
                                 listView.setAdapter(adapter);
                             }
                         });
@@ -298,12 +298,12 @@ public class PortunesActivity extends AppBaseActivity {
         if (synchronizeMenuItem != null) {
             // The provider is read from the preferences lazily, and "None" is used when the
             // preference is unset.
-            if (syncProvider == null) {
-                syncProvider = preferences.getString("remote_sync_provider", "None");
+            if (remoteSyncProvider == null) {
+                remoteSyncProvider = prefs.getString("remote_sync_provider", "None");
             }
             // The synchronize item is visible only when a provider other than "None" is
             // configured.
-            if (!syncProvider.equals("None")) {
+            if (!remoteSyncProvider.equals("None")) {
                 synchronizeMenuItem.setVisible(true);
             } else {
                 synchronizeMenuItem.setVisible(false);
@@ -346,12 +346,12 @@ public class PortunesActivity extends AppBaseActivity {
                 // further action.
                 break;
             case R.id.menu_synchronize:
-                if (syncProvider == null) {
-                    syncProvider = preferences.getString("remote_sync_provider", "None");
+                if (remoteSyncProvider == null) {
+                    remoteSyncProvider = prefs.getString("remote_sync_provider", "None");
                 }
                 // Only "Dropbox" starts a sync screen. Any other provider value makes this item do
                 // nothing.
-                if (syncProvider.equals("Dropbox")) {
+                if (remoteSyncProvider.equals("Dropbox")) {
                     final Intent intentDropBox = new Intent(this, DropBox.class);
                     startActivity(intentDropBox);
                 }
@@ -367,7 +367,7 @@ public class PortunesActivity extends AppBaseActivity {
     protected void onResume() {
         super.onResume();
         if (synchronizeMenuItem != null) {
-            if (!syncProvider.equals("None")) {
+            if (!remoteSyncProvider.equals("None")) {
                 synchronizeMenuItem.setVisible(true);
             } else {
                 synchronizeMenuItem.setVisible(false);
@@ -394,7 +394,7 @@ public class PortunesActivity extends AppBaseActivity {
             }
 
             if (filter != "") {
-                adapter = buildFilteredAdapter(filter, searchStartsWith, PortunesActivity.this, listView, adapter, displayFields, displayViewIds);
+                adapter = buildFilteredAdapter(filter, searchFromBeginning, PortunesActivity.this, listView, adapter, displayFields, displayViewIds);
             } else {
                 adapter = new SectionedListAdapter(this,
                         allRecords,

@@ -334,7 +334,7 @@ public class PortunesApplication extends Application {
 
 				if (Integer.parseInt(allFiles[i].getName().split("\\.v")[1]) > Integer.parseInt(file_filename[1])) {
 					file_filename = allFiles[i].getName().split("\\.v");
-					PortunesActivity.setStoreFileName( allFiles[i].getName(), def_suffix);
+					AppBaseActivity.setKeyFor( allFiles[i].getName(), def_suffix);
 				}
 			}
 		}
@@ -346,8 +346,8 @@ public class PortunesApplication extends Application {
 				// Open Asset
 				fis = c.getAssets().open( asset_filename[0] + ".v" + asset_filename[1]);
 				// Must run before the write below, which takes its target name from
-				// getStoreFileName.
-				PortunesActivity.setStoreFileName( asset_filename[0] + ".v" + asset_filename[1], def_suffix);
+				// keyFor.
+				AppBaseActivity.setKeyFor( asset_filename[0] + ".v" + asset_filename[1], def_suffix);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -363,7 +363,7 @@ public class PortunesApplication extends Application {
 				fis.close();
 				byte[] abuf = bis.toByteArray();
 				// write to file storage
-				File lfile = c.getFileStreamPath( PortunesActivity.getStoreFileName( def_suffix) );
+				File lfile = c.getFileStreamPath( AppBaseActivity.keyFor( def_suffix) );
 				FileOutputStream fos = new FileOutputStream( lfile);
 				fos.write( abuf);
 				fos.close();
@@ -421,7 +421,7 @@ public class PortunesApplication extends Application {
 	 */
 	public static boolean saveXmlDocument( Context c, 
 			Document document,
-			String filename) {
+			String filename) throws IOException {
 		boolean retVal = false;
 		try {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();

@@ -381,7 +381,7 @@ public class PrefsActivity extends SherlockPreferenceActivity implements
 						// On failure nothing is cleared. On success the cache is dropped and the
 						// app is locked before the InitCloud screen opens.
 						if (RecordRepository
-								.getAppVersionOrDeleteAll(getApplicationContext()) == false) {
+								.deleteAllFiles(getApplicationContext()) == false) {
 							showDeleteFailedDialog(PrefsActivity.this);
 						} else {
 							// Remove cache.

@@ -48,7 +48,7 @@ public class RecordEditActivity extends AppBaseActivity
 	{
 		try 
 		{
-			NodeList records = xmlDocument.getDocumentElement().getElementsByTagName(itemTag); 
+			NodeList records = templatesDocument.getDocumentElement().getElementsByTagName(templateIdKey); 
 			boolean processDocument = false;
 			// The outer loop stops after the first record whose id matched, so later records are
 			// not drawn.
@@ -70,11 +70,11 @@ public class RecordEditActivity extends AppBaseActivity
 						{
 							processDocument = true;
 							int titleId = 0;
-							// Template ids start at 1, while categoryNames starts at 0, e.g. tid
-							// "3" reads categoryNames[2]. A non-numeric id throws, and the catch
+							// Template ids start at 1, while templateNames starts at 0, e.g. tid
+							// "3" reads templateNames[2]. A non-numeric id throws, and the catch
 							// below rethrows it as a RuntimeException.
 							int iid = Integer.parseInt(tid) - 1;
-							String tmplName = categoryNames[iid];
+							String tmplName = templateNames[iid];
 							if(tmplName != "")
 								getSupportActionBar().setSubtitle(tmplName);
 							LinearLayout titleLayout =  new LinearLayout(RecordEditActivity.this);
@@ -334,8 +334,8 @@ public class RecordEditActivity extends AppBaseActivity
 		// load record fields, if any
 		if(!fileName.trim().equals(""))
 		{
-			recordMap = RecordRepository.getRecordMap(getApplicationContext());
-			entry = recordMap.get(fileName);
+			templates = RecordRepository.getRecordMap(getApplicationContext());
+			entry = templates.get(fileName);
 			templateValues = new HashMap<String, String>();
 			templateValues.put("title", entry.title);
 			for(HashMap<String, String> note : entry.notes)
@@ -441,7 +441,7 @@ public class RecordEditActivity extends AppBaseActivity
 						privateFileName = fileName + ".v" + String.valueOf(Integer.parseInt(entry.version) + 1);
 						saveOK = PortunesApplication.saveXmlDocument(getApplicationContext(), xmlDocument, privateFileName);
 						if(saveOK)
-							PortunesApplication.retireEntryFile(getApplicationContext(), fileName, entriesDir, true);						
+							PortunesApplication.retireEntryFile(getApplicationContext(), fileName, remoteSyncProvider, true);						
 					}
 					// clear cache, if any
 					if(saveOK)
@@ -456,7 +456,7 @@ public class RecordEditActivity extends AppBaseActivity
 				} catch (IOException e) 
 				{
 					// On a write error the user stays on this screen with the entered data.
-					PortunesApplication.showToast(getApplicationContext(),
+					PortunesApplication.showAlertDialog(RecordEditActivity.this,
 							R.string.err_add_item_title, R.string.err_add_item_write_error);					
 				}
 			break;

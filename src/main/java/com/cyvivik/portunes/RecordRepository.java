@@ -229,7 +229,7 @@ public class RecordRepository {
 
 		// Sorting must come first; addGroupHeaders relies on sorted titles.
 		PortunesApplication.sortByField( cachedList,"title");
-		if (AppBaseActivity.groupHeadersEnabled) {
+		if (AppBaseActivity.groupSeparator) {
 			cachedList = PortunesApplication.addGroupHeaders( cachedList);
 		}
 	}

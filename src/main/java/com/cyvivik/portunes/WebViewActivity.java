@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -365,5 +366,11 @@ public class WebViewActivity extends AppBaseActivity {
 
 	class JsFillBridge
 	{
+		@JavascriptInterface
+		public void setFL(int form, int field)
+		{
+			formIndex = form;
+			fieldIndex = field;
+		}
 	}
 }

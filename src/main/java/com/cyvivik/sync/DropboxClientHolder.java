@@ -1,17 +1,19 @@
 package com.cyvivik.sync;
 
-import com.dropbox.core.j;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Holds the one Dropbox client for the app; it stays null until initClient runs.
  */
 public final class DropboxClientHolder {
-    private com.dropbox.core.e.a_2 client;
+    private DbxClientV2 client;
 
     /**
      * Throws instead of returning null, so a step started before initClient fails immediately.
      */
-    com.dropbox.core.e.a_2 getClient() {
+    DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized");
         }
@@ -19,9 +21,9 @@ public final class DropboxClientHolder {
     }
 
     void initClient(String token) {
-        j config = j.a("TP_Portunes")
-                .a(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a()))
-                .a();
-        client = new com.dropbox.core.e.a_2(config, token);
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("TP_Portunes")
+                .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                .build();
+        client = new DbxClientV2(config, token);
     }
 }

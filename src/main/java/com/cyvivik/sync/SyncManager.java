@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.dropbox.core.e.f.ab;
-import com.dropbox.core.e.f.af;
-import com.dropbox.core.e.f.k;
-import com.dropbox.core.e.f.p;
-import com.dropbox.core.h;
-import com.dropbox.core.o;
+import com.dropbox.core.DbxApiException;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeletedMetadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 import com.cyvivik.portunes.AppBaseActivity;
 import com.cyvivik.portunes.DropBox;
 import com.cyvivik.portunes.PortunesApplication;
@@ -65,23 +68,23 @@ public class SyncManager {
     }
 
     /**
-     * Groups listed entries by base name, keeping only names accepted by isVersionedName. "a.v3"
+     * Groups listed entries by base name, keeping only names accepted by isRecordFile. "a.v3"
      * becomes name "a", version "3", with the leading 'v' cut off. Records for one name keep
      * listing order.
      */
-    private HashMap<String, ArrayList<HashMap<String, String>>> indexFiles(List<af> list) {
+    private HashMap<String, ArrayList<HashMap<String, String>>> indexFiles(List<Metadata> list) {
         HashMap<String, ArrayList<HashMap<String, String>>> retTree = new HashMap<>();
-        ListIterator<af> iterator = list.listIterator();
+        ListIterator<Metadata> iterator = list.listIterator();
         ArrayList<HashMap<String, String>> records;
         HashMap<String, String> record;
         while (iterator.hasNext()) {
-            af item = iterator.next();
-            item.a();
+            Metadata item = iterator.next();
+            item.getName();
             records = new ArrayList<>();
             record = new HashMap<>();
-            String[] fileParts = item.a().split("\\.");
-            if (PortunesApplication.isVersionedName(fileParts)) {
-                record.put("fullName", item.a());
+            String[] fileParts = item.getName().split("\\.");
+            if (PortunesApplication.isRecordFile(fileParts)) {
+                record.put("fullName", item.getName());
                 record.put("name", fileParts[0]);
                 record.put("version", fileParts[1].substring(1));
                 record.put("flag", "");
@@ -107,7 +110,7 @@ public class SyncManager {
             case 1:
                 // Step 1 ends the same way whether or not the delete succeeded.
                 progressHelper.dismiss();
-                DropBox.onRemoteDeleted();
+                DropBox.openPreferences();
                 break;
             case 10:
                 if (!success) {
@@ -126,7 +129,7 @@ public class SyncManager {
                     dispatchStep(ctx, 25, "", null);
                 } else {
                     progressHelper.dismiss();
-                    DropBox.onSyncFinished();
+                    DropBox.launchEntryActivity();
                 }
                 break;
             case 35:
@@ -158,9 +161,9 @@ public class SyncManager {
                 if (success) {
                     progressHelper.updateProgress(100);
                     progressHelper.dismiss();
-                    DropBox.onSyncFinished();
+                    DropBox.launchEntryActivity();
                 } else {
-                    PortunesApplication.showMessage(ctx, "GET_ACTUAL_ERROR");
+                    PortunesApplication.showToast(ctx, "GET_ACTUAL_ERROR");
                     progressHelper.dismiss();
                 }
                 break;
@@ -413,7 +416,7 @@ public class SyncManager {
         private String remotePath;
         private String errorMessage;
         private Integer command;
-        private com.dropbox.core.e.a_2 client;
+        private DbxClientV2 client;
         private Context context;
         private ArrayList<String> fileList;
         private ProgressDialogHelper progressHelper;
@@ -423,7 +426,7 @@ public class SyncManager {
          * localPath = remoteRoot + second. With remoteRoot "/portunes/", "a.v2|a.v0" gives
          * "/portunes/a.v2" and "/portunes/a.v0", while "" gives "/portunes".
          */
-        SyncTask(Context _ctx, String filePaths, ArrayList<String> _fileList, ProgressDialogHelper _progressHelper, com.dropbox.core.e.a_2 client) {
+        SyncTask(Context _ctx, String filePaths, ArrayList<String> _fileList, ProgressDialogHelper _progressHelper, DbxClientV2 client) {
             progressHelper = _progressHelper;
             context = _ctx;
 
@@ -453,14 +456,14 @@ public class SyncManager {
             // created. A cleared access-token starts re-linking, and other errors end the sync.
             // advanceSync still runs afterwards.
             if (!result && errorMessage != "" && command != 10) {
-                PortunesApplication.showMessage(context, errorMessage);
+                PortunesApplication.showToast(context, errorMessage);
                 progressHelper.dismiss();
                 if (prefs.getString("access-token", null) == null) {
                     RecordRepository.clearCache();
                     AppBaseActivity.setDropboxLinked(false);
                     authenticate(context);
                 } else {
-                    DropBox.onSyncFinished();
+                    DropBox.launchEntryActivity();
                 }
             }
             advanceSync(context, command, result);
@@ -478,17 +481,17 @@ public class SyncManager {
                 switch (command) {
                     case 1:
                         publishProgress();
-                        this.client.a().b(SyncManager.remoteRoot);
+                        this.client.files().delete(SyncManager.remoteRoot);
                         result = true;
                         break;
                     case 10:
                         publishProgress();
                         // The folder counts as present only when the result is neither a p nor a
                         // k.
-                        af result2 = this.client.a().d(remotePath);
-                        if (result2 instanceof p) {
+                        Metadata result2 = this.client.files().getMetadata(remotePath);
+                        if (result2 instanceof FileMetadata) {
                             result = false;
-                        } else if (result2 instanceof k) {
+                        } else if (result2 instanceof DeletedMetadata) {
                             result = false;
                         } else {
                             result = true;
@@ -496,31 +499,31 @@ public class SyncManager {
                         break;
                     case 15:
                         publishProgress();
-                        this.client.a().a(remotePath);
+                        this.client.files().createFolder(remotePath);
                         result = true;
                         break;
                     case 20:
                     case 50:
                         publishProgress();
-                        result2 = this.client.a().d(remotePath);
-                        if (result2 instanceof p) {
+                        result2 = this.client.files().getMetadata(remotePath);
+                        if (result2 instanceof FileMetadata) {
                             result = false;
                             errorMessage = "Is not directory";
-                        } else if (result2 instanceof k) {
+                        } else if (result2 instanceof DeletedMetadata) {
                             result = false;
                             errorMessage = "Directory is deleted";
                         } else {
                             // Lists the folder and rebuilds both trees, the remote one from the
                             // listing and the local one from RecordRepository.
-                            ab result3 = this.client.a().e(remotePath);
-                            remoteTree = indexFiles(result3.a());
-                            localTree = RecordRepository.loadRecordTree(context, 0);
+                            ListFolderResult result3 = this.client.files().listFolder(remotePath);
+                            remoteTree = indexFiles(result3.getEntries());
+                            localTree = RecordRepository.groupFilesByName(context, 0);
                             result = true;
                         }
                         break;
                     case 30:
                         publishProgress();
-                        this.client.a().b(remotePath);
+                        this.client.files().delete(remotePath);
                         result = true;
 
                         break;
@@ -530,7 +533,7 @@ public class SyncManager {
                         // With a list, each "from|to" entry is renamed and entries without '|' are
                         // skipped.
                         if (this.fileList == null) {
-                            this.client.a().a(remotePath, localPath);
+                            this.client.files().move(remotePath, localPath);
 
                             result = true;
                             break;
@@ -541,16 +544,16 @@ public class SyncManager {
                                     String fromPath = remoteRoot + filePair[0];
                                     String toPath = remoteRoot + filePair[1];
 
-                                    this.client.a().a(fromPath, toPath);
+                                    this.client.files().move(fromPath, toPath);
                                 }
                             }
                         }
                         // Re-listing after the renames lets step 45 see the new names; an empty
                         // list still re-lists.
-                        ab result3 = this.client.a().e(remotePath);
+                        ListFolderResult result3 = this.client.files().listFolder(remotePath);
 
-                        remoteTree = indexFiles(result3.a());
-                        localTree = RecordRepository.loadRecordTree(context, 0);
+                        remoteTree = indexFiles(result3.getEntries());
+                        localTree = RecordRepository.groupFilesByName(context, 0);
                         result = true;
 
                         break;
@@ -573,7 +576,7 @@ public class SyncManager {
 
                                 try {
                                     InputStream is = new FileInputStream(localFile);
-                                    this.client.a().f(remotePath).a(is);
+                                    this.client.files().upload(remotePath).uploadAndFinish(is);
                                 } catch (FileNotFoundException e) {
                                     result = false;
                                     break commandSwitch;
@@ -586,7 +589,7 @@ public class SyncManager {
                                 // upload.
                                 if (filePair.length > 1) {
                                     localPath = remoteRoot + filePair[1];
-                                    this.client.a().b(localPath);
+                                    this.client.files().delete(localPath);
                                 }
                             }
                         }
@@ -605,14 +608,14 @@ public class SyncManager {
                                 // Reset by prepareSync, and set as soon as any keyring version is
                                 // in the download list.
                                 if (filePair[0].startsWith("keyring.v")) {
-                                    AppBaseActivity.setKeyringChanged(true);
+                                    AppBaseActivity.setLocked(true);
                                 }
 
                                 processed++;
                                 // Same mapping as step 61, giving 81–98.
                                 publishProgress((long) (81 + (int) (((double) (processed * 100 / fileList.size())) * 0.17)));
 
-                                InputStream is = this.client.a().c(remotePath).a();
+                                InputStream is = this.client.files().download(remotePath).getInputStream();
                                 File localFile = new File(context.getFilesDir(), filePair[0]);
 
                                 FileOutputStream fos;
@@ -650,14 +653,14 @@ public class SyncManager {
                         publishProgress();
                         errorMessage = "Unknown command";
                 }
-            } catch (o e) {
+            } catch (InvalidAccessTokenException e) {
                 result = false;
                 errorMessage = context.getString(R.string.sync_db_init_login_fail);
                 SyncManager.this.prefs.edit().remove("access-token").commit();
-            } catch (com.dropbox.core.f e) {
+            } catch (DbxApiException e) {
                 result = false;
                 errorMessage = context.getString(R.string.sync_db_err_server);
-            } catch (h e) {
+            } catch (DbxException e) {
                 result = false;
                 errorMessage = context.getString(R.string.sync_db_err_server);
             }
@@ -753,7 +756,7 @@ public class SyncManager {
      */
     public void authenticate(Context context) {
         this.authenticating = true;
-        com.dropbox.core.android.a_2.a(context, "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
     }
 
     public void setAuthenticating(boolean authenticating) {
@@ -771,7 +774,7 @@ public class SyncManager {
     public boolean finishAuthentication() {
         String accessToken = prefs.getString("access-token", null);
         if (accessToken == null) {
-            accessToken = com.dropbox.core.android.a_2.a();
+            accessToken = Auth.getOAuth2Token();
             if (accessToken == null) {
                 return false;
             }
@@ -786,7 +789,7 @@ public class SyncManager {
      * Clears the keyring flag, then runs step 1, which deletes remoteRoot on Dropbox.
      */
     public void prepareSync(Context ctx) {
-        AppBaseActivity.setKeyringChanged(false);
+        AppBaseActivity.setLocked(false);
         dispatchStep(ctx, 1, "", null);
     }
 
