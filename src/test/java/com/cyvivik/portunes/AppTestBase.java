@@ -1,0 +1,100 @@
+package com.cyvivik.portunes;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts screens as the app joins them, and resets the process-wide state between tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+
+	@Before
+	public void resetProcessState() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		PortunesApplication.keyring = null;
+		PortunesApplication.lock();
+		PortunesApplication.setLockPending(false);
+		PortunesApplication.clearUnlockTime();
+		Field password = PortunesApplication.class.getDeclaredField("password");
+		password.setAccessible(true);
+		password.set(null, null);
+		AppBaseActivity.setLocked(false);
+		AppBaseActivity.setSyncing(false);
+		RecordRepository.clearCache();
+	}
+
+	protected void setPref(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+		else e.putString(key, (String) value);
+		e.commit();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Starts the screen that the app asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Class<T> expected) {
+		Intent intent;
+		Intent last = null;
+		while ((intent = nextStarted()) != null)
+			last = intent;
+		assertNotNull("no screen was started", last);
+		org.junit.Assert.assertEquals(expected.getName(), last.getComponent().getClassName());
+		return start(expected, last);
+	}
+
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/** First run with provider "None": the start, the provider list, the master password. */
+	protected PortunesActivity firstRun(String password) {
+		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
+		InitCloudActivity providers = follow(InitCloudActivity.class);
+		clickRow((ListView) providers.findViewById(R.id.list_providers), 1);
+		InitActivity init = follow(InitActivity.class);
+		type(init, R.id.tInitPassword, password);
+		type(init, R.id.tInitPassword2, password);
+		init.findViewById(R.id.bInit).performClick();
+		return follow(PortunesActivity.class);
+	}
+
+	/** Forgets the process, as a restart of the app does; the files stay. */
+	protected void restart() throws Exception {
+		resetProcessState();
+	}
+}
