@@ -56,14 +56,13 @@ public abstract class AppTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Starts the screen that the app asked for last, as Android would. */
+	/** Starts the screen that the app asked for last (earlier requests are dropped), as Android would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Class<T> expected) {
-		Intent intent;
-		Intent last = null;
-		while ((intent = nextStarted()) != null)
-			last = intent;
+		Intent last = nextStarted();
 		assertNotNull("no screen was started", last);
+		while (nextStarted() != null)
+			;
 		org.junit.Assert.assertEquals(expected.getName(), last.getComponent().getClassName());
 		return start(expected, last);
 	}
@@ -91,6 +90,23 @@ public abstract class AppTestBase {
 		type(init, R.id.tInitPassword2, password);
 		init.findViewById(R.id.bInit).performClick();
 		return follow(PortunesActivity.class);
+	}
+
+	protected int idNamed(String name) {
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Fills the edit screen of a template (field, value pairs) and saves it; returns that screen. */
+	protected RecordEditActivity addRecord(String templateId, String title, String... fieldValues) {
+		Intent intent = new Intent(app, RecordEditActivity.class);
+		intent.putExtra("TmplId", templateId);
+		intent.putExtra("Filename", "");
+		RecordEditActivity edit = start(RecordEditActivity.class, intent);
+		type(edit, R.id.tmpl_title, title);
+		for (int i = 0; i < fieldValues.length; i += 2)
+			type(edit, idNamed("tmpl_" + fieldValues[i]), fieldValues[i + 1]);
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		return edit;
 	}
 
 	/** Forgets the process, as a restart of the app does; the files stay. */
