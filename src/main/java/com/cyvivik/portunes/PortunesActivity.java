@@ -72,11 +72,15 @@ public class PortunesActivity extends AppBaseActivity {
                         // filterOnStart selects prefix matching. For example, "ba" keeps "Bank"
                         // either way, but keeps "Alibaba" only when filterOnStart is false.
                         if (filterOnStart) {
-                            if (!item.getValue().toLowerCase().startsWith(filter.toLowerCase()))
+                            if (!item.getValue().toLowerCase().startsWith(filter.toLowerCase())) {
                                 iterator.remove();
+                                break;
+                            }
                         } else {
-                            if (!item.getValue().toLowerCase().contains(filter.toLowerCase()))
+                            if (!item.getValue().toLowerCase().contains(filter.toLowerCase())) {
                                 iterator.remove();
+                                break;
+                            }
                         }
                     }
                 }
