@@ -1,0 +1,185 @@
+package com.cyvivik.portunes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvivik.stubs.DropboxStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 14 to 16: Dropbox sync against the stand-in server, remote delete, sign-in. */
+public class SyncJobsTest extends AppTestBase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private DropboxStandIn dropbox;
+	private File remote;
+
+	@Before
+	public void startStandIn() throws Exception {
+		remote = folder.newFolder("dropbox");
+		dropbox = new DropboxStandIn(remote, "token");
+		setPref("access-token", "token");
+	}
+
+	@After
+	public void stopStandIn() throws Exception {
+		dropbox.close();
+	}
+
+	private void waitForSync() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			Thread.sleep(20);
+			idle(0);
+		} while (AppBaseActivity.getSyncing() && System.currentTimeMillis() < end);
+		assertFalse("sync did not finish", AppBaseActivity.getSyncing());
+	}
+
+	private PortunesActivity sync(PortunesActivity main) throws InterruptedException {
+		shadowOf(main).clickMenuItem(R.id.menu_synchronize);
+		follow(DropBox.class);
+		waitForSync();
+		return follow(PortunesActivity.class);
+	}
+
+	private void firstRunWithDropbox() throws InterruptedException {
+		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
+		InitCloudActivity providers = follow(InitCloudActivity.class);
+		clickRow((ListView) providers.findViewById(R.id.list_providers), 2);
+		follow(DropBox.class);
+		waitForSync();
+	}
+
+	private PortunesActivity unlock(String password) {
+		LockActivity lock = follow(LockActivity.class);
+		type(lock, R.id.tLockPassword, password);
+		lock.findViewById(R.id.bUnlock).performClick();
+		return follow(PortunesActivity.class);
+	}
+
+	private List<String> remoteFiles() {
+		String[] names = new File(remote, "portunes").list();
+		Arrays.sort(names);
+		return Arrays.asList(names);
+	}
+
+	/** Device A: first run with Dropbox, two records, Synchronize. */
+	private void deviceAWithTwoRecordsSynced() throws Exception {
+		firstRunWithDropbox();
+		InitActivity init = follow(InitActivity.class);
+		type(init, R.id.tInitPassword, "secret");
+		type(init, R.id.tInitPassword2, "secret");
+		init.findViewById(R.id.bInit).performClick();
+		follow(PortunesActivity.class);
+		addRecord("4", "One", "user", "me");
+		addRecord("4", "Two", "user", "you");
+		sync(start(PortunesActivity.class, new Intent()));
+	}
+
+	/** Keeps this device's files in saved and brings back the ones kept in restored (none if null). */
+	private void switchDevice(File saved, File restored) throws Exception {
+		for (File f : app.getFilesDir().listFiles()) {
+			if (saved != null)
+				Files.copy(f.toPath(), new File(saved, f.getName()).toPath());
+			f.delete();
+		}
+		if (restored != null)
+			for (File f : restored.listFiles())
+				Files.move(f.toPath(), new File(app.getFilesDir(), f.getName()).toPath());
+		restart();
+	}
+
+	private List<String> titles(PortunesActivity main) {
+		List<String> titles = new ArrayList<String>();
+		for (java.util.Map<String, String> row : RecordRepository.getItems(app))
+			if (!"group".equals(row.get("type")))
+				titles.add(row.get("title"));
+		return titles;
+	}
+
+	@Test
+	public void secondDeviceGetsTheKeyringAndTheRecords() throws Exception {
+		deviceAWithTwoRecordsSynced();
+		List<String> uploaded = remoteFiles();
+		assertEquals(4, uploaded.size());
+		assertTrue(uploaded.containsAll(List.of("keyring.v1", "templates.v1")));
+
+		switchDevice(null, null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+		setPref("access-token", "token");
+		firstRunWithDropbox();
+		PortunesActivity main = unlockAfterKeyringChanged("secret");
+		assertEquals(List.of("One", "Two"), titles(main));
+	}
+
+	private PortunesActivity unlockAfterKeyringChanged(String password) {
+		Intent lock = nextStarted();
+		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
+		LockActivity screen = start(LockActivity.class, lock);
+		assertEquals(app.getString(R.string.sync_db_keyring_changed),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(screen, R.id.tLockPassword, password);
+		screen.findViewById(R.id.bUnlock).performClick();
+		return follow(PortunesActivity.class);
+	}
+
+	@Test
+	public void retirementsAndEditsReachTheOtherDevice() throws Exception {
+		File deviceA = folder.newFolder("a");
+		File deviceB = folder.newFolder("b");
+		deviceAWithTwoRecordsSynced();
+		switchDevice(deviceA, null);
+		firstRunWithDropbox();
+		unlockAfterKeyringChanged("secret");
+
+		switchDevice(deviceB, deviceA);
+		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
+		PortunesActivity main = unlockWith("secret");
+		String one = RecordRepository.getItems(app).get(1).get("filename");
+		String two = RecordRepository.getItems(app).get(3).get("filename");
+		RecordShowActivity show = start(RecordShowActivity.class, new Intent().putExtra("recordFilename", one));
+		shadowOf(show).clickMenuItem(R.id.menu_delete);
+		confirm();
+		Intent edit = new Intent(app, RecordEditActivity.class).putExtra("TmplId", "4").putExtra("Filename", two);
+		RecordEditActivity editor = start(RecordEditActivity.class, edit);
+		type(editor, R.id.tmpl_user, "them");
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+		main = sync(follow(PortunesActivity.class));
+		assertEquals(List.of("keyring.v1", one + ".v0", two + ".v2", "templates.v1"), remoteFiles());
+
+		switchDevice(deviceA, deviceB);
+		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
+		main = sync(unlockWith("secret"));
+		assertEquals(List.of("Two"), titles(main));
+		assertEquals("them", RecordRepository.getRecordMap(app).get(two).notes.get(0).get("user"));
+		assertFalse(app.getFileStreamPath(one + ".v1").exists());
+	}
+
+	private PortunesActivity unlockWith(String password) {
+		LockActivity lock = (LockActivity) org.robolectric.Robolectric.buildActivity(LockActivity.class).setup().get();
+		while (nextStarted() != null)
+			;
+		type(lock, R.id.tLockPassword, password);
+		lock.findViewById(R.id.bUnlock).performClick();
+		return follow(PortunesActivity.class);
+	}
+}
