@@ -24,7 +24,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 to 16: Dropbox sync against the stand-in server, remote delete, sign-in. */
 public class SyncJobsTest extends AppTestBase {
@@ -181,5 +184,49 @@ public class SyncJobsTest extends AppTestBase {
 		type(lock, R.id.tLockPassword, password);
 		lock.findViewById(R.id.bUnlock).performClick();
 		return follow(PortunesActivity.class);
+	}
+
+	@Test
+	public void deleteRemoteRepositoryDeletesTheFolderAndReopensSettings() throws Exception {
+		deviceAWithTwoRecordsSynced();
+		PrefsActivity prefs = start(PrefsActivity.class, new Intent());
+		@SuppressWarnings("deprecation")
+		android.preference.Preference delete = prefs.findPreference("delete_remote_repository");
+		assertTrue(delete.isEnabled());
+		delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+		confirm();
+		follow(DropBox.class);
+		waitForSync();
+		assertFalse(new File(remote, "portunes").exists());
+		follow(PrefsActivity.class);
+	}
+
+	private static final String AUTH_ACTIVITY = "com.dropbox.core.android.AuthActivity";
+
+	@Test
+	public void signInStartsWithoutATokenAndFailsWhenNoneComesBack() {
+		firstRun("secret");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("access-token").commit();
+		ActivityController<DropBox> sync = Robolectric.buildActivity(DropBox.class).setup();
+		assertEquals(AUTH_ACTIVITY, nextStarted().getComponent().getClassName());
+		sync.pause().resume();
+		assertEquals(app.getString(R.string.sync_db_init_login_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(sync.get().isFinishing());
+	}
+
+	@Test
+	public void rejectedTokenIsDroppedAndSignInStartsAgain() throws Exception {
+		firstRun("secret");
+		setPref("access-token", "stolen");
+		Robolectric.buildActivity(DropBox.class).setup();
+		long end = System.currentTimeMillis() + 30000;
+		Intent started;
+		while ((started = nextStarted()) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		assertEquals(AUTH_ACTIVITY, started.getComponent().getClassName());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("access-token", null));
+		assertEquals(app.getString(R.string.sync_db_init_login_fail), ShadowToast.getTextOfLatestToast());
 	}
 }
