@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class TpCrypt {
 
-	private static final int ITERATIONS = 20000;
+	private static final int ITERATIONS = 100000;
 	private static final int SALT_LENGTH = 16;
 	private static final int IV_LENGTH = 12;
 	private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";

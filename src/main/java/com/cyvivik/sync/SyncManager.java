@@ -486,8 +486,8 @@ public class SyncManager {
                         break;
                     case 10:
                         publishProgress();
-                        // The folder counts as present only when the result is neither a p nor a
-                        // k.
+                        // The folder counts as present only when the result is neither a FileMetadata
+                        // nor a DeletedMetadata.
                         Metadata result2 = this.client.files().getMetadata(remotePath);
                         if (result2 instanceof FileMetadata) {
                             result = false;
