@@ -72,13 +72,6 @@ public class SyncJobsTest extends AppTestBase {
 		waitForSync();
 	}
 
-	private PortunesActivity unlock(String password) {
-		LockActivity lock = follow(LockActivity.class);
-		type(lock, R.id.tLockPassword, password);
-		lock.findViewById(R.id.bUnlock).performClick();
-		return follow(PortunesActivity.class);
-	}
-
 	private List<String> remoteFiles() {
 		String[] names = new File(remote, "portunes").list();
 		Arrays.sort(names);
@@ -111,7 +104,7 @@ public class SyncJobsTest extends AppTestBase {
 		restart();
 	}
 
-	private List<String> titles(PortunesActivity main) {
+	private List<String> titles() {
 		List<String> titles = new ArrayList<String>();
 		for (java.util.Map<String, String> row : RecordRepository.getItems(app))
 			if (!"group".equals(row.get("type")))
@@ -130,8 +123,8 @@ public class SyncJobsTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 		setPref("access-token", "token");
 		firstRunWithDropbox();
-		PortunesActivity main = unlockAfterKeyringChanged("secret");
-		assertEquals(List.of("One", "Two"), titles(main));
+		unlockAfterKeyringChanged("secret");
+		assertEquals(List.of("One", "Two"), titles());
 	}
 
 	private PortunesActivity unlockAfterKeyringChanged(String password) {
@@ -155,8 +148,7 @@ public class SyncJobsTest extends AppTestBase {
 		unlockAfterKeyringChanged("secret");
 
 		switchDevice(deviceB, deviceA);
-		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
-		PortunesActivity main = unlockWith("secret");
+		unlockWith("secret");
 		String one = RecordRepository.getItems(app).get(1).get("filename");
 		String two = RecordRepository.getItems(app).get(3).get("filename");
 		RecordShowActivity show = start(RecordShowActivity.class, new Intent().putExtra("recordFilename", one));
@@ -166,21 +158,19 @@ public class SyncJobsTest extends AppTestBase {
 		RecordEditActivity editor = start(RecordEditActivity.class, edit);
 		type(editor, R.id.tmpl_user, "them");
 		shadowOf(editor).clickMenuItem(R.id.menu_save);
-		main = sync(follow(PortunesActivity.class));
+		sync(follow(PortunesActivity.class));
 		assertEquals(List.of("keyring.v1", one + ".v0", two + ".v2", "templates.v1"), remoteFiles());
 
 		switchDevice(deviceA, deviceB);
-		start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
-		main = sync(unlockWith("secret"));
-		assertEquals(List.of("Two"), titles(main));
+		sync(unlockWith("secret"));
+		assertEquals(List.of("Two"), titles());
 		assertEquals("them", RecordRepository.getRecordMap(app).get(two).notes.get(0).get("user"));
 		assertFalse(app.getFileStreamPath(one + ".v1").exists());
 	}
 
+	/** The start after a restart: the lock screen, then the list. */
 	private PortunesActivity unlockWith(String password) {
-		LockActivity lock = (LockActivity) org.robolectric.Robolectric.buildActivity(LockActivity.class).setup().get();
-		while (nextStarted() != null)
-			;
+		LockActivity lock = start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
 		type(lock, R.id.tLockPassword, password);
 		lock.findViewById(R.id.bUnlock).performClick();
 		return follow(PortunesActivity.class);
