@@ -103,8 +103,16 @@ public abstract class AppTestBase {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
-	/** Fills the edit screen of a template (field, value pairs) and saves it; returns that screen. */
-	protected RecordEditActivity addRecord(String templateId, String title, String... fieldValues) {
+	protected static String dialogMessage() {
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	protected static int iconOf(View row, int id) {
+		return shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Fills the edit screen of a template (field, value pairs) and saves it. */
+	protected void addRecord(String templateId, String title, String... fieldValues) {
 		Intent intent = new Intent(app, RecordEditActivity.class);
 		intent.putExtra("TmplId", templateId);
 		intent.putExtra("Filename", "");
@@ -113,7 +121,6 @@ public abstract class AppTestBase {
 		for (int i = 0; i < fieldValues.length; i += 2)
 			type(edit, idNamed("tmpl_" + fieldValues[i]), fieldValues[i + 1]);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
-		return edit;
 	}
 
 	/** Forgets the process, as a restart of the app does; the files stay. */

@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.text.InputType;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 1, 2, 3, 12 and 13: first run, master password, unlock, change password, lock. */
@@ -45,10 +43,6 @@ public class KeyringJobsTest extends AppTestBase {
 		assertEquals(R.drawable.icon_dropbox, iconOf(dropbox, R.id.init_cloud_activity_item_icon));
 	}
 
-	static int iconOf(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void masterPasswordCreatesTheKeyringAndOpensTheList() {
 		firstRun("secret");
@@ -66,8 +60,7 @@ public class KeyringJobsTest extends AppTestBase {
 			type(init, R.id.tInitPassword, pair[0]);
 			type(init, R.id.tInitPassword2, pair[1]);
 			init.findViewById(R.id.bInit).performClick();
-			assertEquals(app.getString(R.string.init_password_err_text),
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(app.getString(R.string.init_password_err_text), dialogMessage());
 			assertEquals("", ((EditText) init.findViewById(R.id.tInitPassword)).getText().toString());
 			assertEquals("", ((EditText) init.findViewById(R.id.tInitPassword2)).getText().toString());
 			assertFalse(app.getFileStreamPath("keyring.v1").exists());

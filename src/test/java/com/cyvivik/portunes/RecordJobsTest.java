@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.method.PasswordTransformationMethod;
-import android.widget.ListAdapter;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4 to 9: list, search, new, show, edit and delete records. */
 public class RecordJobsTest extends AppTestBase {
@@ -55,7 +52,7 @@ public class RecordJobsTest extends AppTestBase {
 		PortunesActivity main = mainWithFourRecords();
 		ListView list = (ListView) main.findViewById(R.id.list_templates);
 		assertEquals(List.of("A", "Alibaba", "B", "bank", "E", "\u00c9mail", "Z", "zeta"), rows(list));
-		assertEquals(R.drawable.i_credit, KeyringJobsTest.iconOf(list.getAdapter().getView(1, null, list), R.id.tmpl_icon));
+		assertEquals(R.drawable.i_credit, iconOf(list.getAdapter().getView(1, null, list), R.id.tmpl_icon));
 		SectionIndexer sections = (SectionIndexer) list.getAdapter();
 		assertArrayEquals(new Object[] { "A", "B", "E", "Z" }, sections.getSections());
 		assertEquals(4, sections.getPositionForSection(2));
@@ -99,10 +96,6 @@ public class RecordJobsTest extends AppTestBase {
 		String[] names = app.getFilesDir().list((dir, name) -> name.startsWith("r-"));
 		Arrays.sort(names);
 		return names;
-	}
-
-	private String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyvivik.stubs.DropboxStandIn;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 to 16: Dropbox sync against the stand-in server, remote delete, sign-in. */
@@ -131,8 +129,7 @@ public class SyncJobsTest extends AppTestBase {
 		Intent lock = nextStarted();
 		assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
 		LockActivity screen = start(LockActivity.class, lock);
-		assertEquals(app.getString(R.string.sync_db_keyring_changed),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.sync_db_keyring_changed), dialogMessage());
 		type(screen, R.id.tLockPassword, password);
 		screen.findViewById(R.id.bUnlock).performClick();
 		return follow(PortunesActivity.class);

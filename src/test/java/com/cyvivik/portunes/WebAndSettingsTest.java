@@ -17,7 +17,6 @@ import android.widget.ListView;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 10 and 11: web login with autofill, and the settings screen. */
@@ -106,8 +105,7 @@ public class WebAndSettingsTest extends AppTestBase {
 		PrefsActivity prefs = openSettings();
 		Preference directory = prefs.findPreference("default_directory");
 		assertFalse(directory.getOnPreferenceChangeListener().onPreferenceChange(directory, "abc"));
-		assertEquals(app.getString(R.string.prefs_default_directory_is_short),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(R.string.prefs_default_directory_is_short), dialogMessage());
 		assertFalse(directory.getOnPreferenceChangeListener().onPreferenceChange(directory, "abcd"));
 		assertEquals("/abcd/", PreferenceManager.getDefaultSharedPreferences(app).getString("default_directory", null));
 	}
