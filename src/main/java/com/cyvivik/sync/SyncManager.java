@@ -50,8 +50,8 @@ public class SyncManager {
     private static HashMap<String, ArrayList<HashMap<String, String>>> localTree;
 
     /**
-     * Both keep these defaults until step 10 reads the preferences; step 1 uses whatever value is
-     * current.
+     * Both keep these defaults until step 10 reads the preferences; step 1 reads remoteRoot from
+     * them too.
      */
     private static String remoteRoot = "/";
     private static boolean remoteSyncKeys = true;
@@ -175,6 +175,7 @@ public class SyncManager {
     private void dispatchStep(Context ctx, int step, String bufferInstruction, ArrayList<String> lBufferInstruction) {
         switch (step) {
             case 1:
+                remoteRoot = prefs.getString("default_directory", "/portunes/");
                 new SyncTask(ctx, bufferInstruction, lBufferInstruction, this.progressHelper, clientHolder.getClient()).execute(step);
                 break;
             case 10:

@@ -36,6 +36,9 @@ public abstract class AppTestBase {
 		Field password = PortunesApplication.class.getDeclaredField("password");
 		password.setAccessible(true);
 		password.set(null, null);
+		Field remoteRoot = com.cyvivik.sync.SyncManager.class.getDeclaredField("remoteRoot");
+		remoteRoot.setAccessible(true);
+		remoteRoot.set(null, "/");
 		AppBaseActivity.setLocked(false);
 		AppBaseActivity.setSyncing(false);
 		RecordRepository.clearCache();

@@ -176,6 +176,8 @@ public class SyncJobsTest extends AppTestBase {
 	@Test
 	public void deleteRemoteRepositoryDeletesTheFolderAndReopensSettings() throws Exception {
 		deviceAWithTwoRecordsSynced();
+		restart();
+		unlockWith("secret");
 		PrefsActivity prefs = start(PrefsActivity.class, new Intent());
 		@SuppressWarnings("deprecation")
 		android.preference.Preference delete = prefs.findPreference("delete_remote_repository");
