@@ -94,7 +94,9 @@ public class DropboxStandIn extends Dispatcher implements Closeable {
 				return json(200, metadata(file).toString());
 			} else if (call.equals("list_folder")) {
 				List<Metadata> entries = new ArrayList<Metadata>();
-				for (File child : existing(file).listFiles())
+				File[] children = existing(file).listFiles();
+				Arrays.sort(children); // in name order, so that a test knows the order the app sees
+				for (File child : children)
 					entries.add(metadata(child));
 				return json(200, new ListFolderResult(entries, "cursor-" + entries.size(), false).toString());
 			} else if (call.equals("delete")) {

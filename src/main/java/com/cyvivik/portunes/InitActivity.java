@@ -122,13 +122,17 @@ public class InitActivity extends SherlockActivity {
 	            		String file = PortunesApplication.keyring.getKeyringName(getApplicationContext(), false);
 	            		// Changing the password works on a copy. The current file (name with
 	            		// false) is copied to the name with true, then opened, unlocked with the
-	            		// current password and re-keyed. A failed copy is only logged.
+	            		// current password and re-keyed. A failed copy is removed and the change stops
+	            		// with the error dialog.
 	            		File sfile = getFileStreamPath(file);
 	            		File dfile = getFileStreamPath(PortunesApplication.keyring.getKeyringName(getApplicationContext(), true));
 	            		try {
 							PortunesApplication.copyFile(sfile, dfile);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							dfile.delete();
+							PortunesApplication.showAlertDialog(InitActivity.this, R.string.init_keyring_create_err_title, R.string.init_keyring_create_err_text);
+							return;
 						}
 
 	            		PortunesApplication.keyring.initialize(dfile.toString());
@@ -222,7 +226,10 @@ public class InitActivity extends SherlockActivity {
 		super.onResume();
 		
 		// When not opened from a parent and a keyring file exists, this screen is skipped. It goes
-		// to the main screen if unlocked, to the lock screen otherwise.
+		// to the main screen if unlocked, to the lock screen otherwise. The keyring object is created
+		// on demand, as the button does, when the screen comes back in a new process.
+		if (PortunesApplication.keyring == null)
+			PortunesApplication.initKeyring();
 		File file = getFileStreamPath(PortunesApplication.keyring.getKeyringName(getApplicationContext(), false));
 		boolean unlocked = PortunesApplication.isUnlocked();
 		boolean keyringExists = file.exists();

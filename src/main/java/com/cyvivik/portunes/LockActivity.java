@@ -63,6 +63,13 @@ public class LockActivity extends SherlockActivity {
 	                    }, 400);
 	                }
 	        });
+	        // Back or a tap outside closes the dialog without the button, and resets the same state.
+	        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            public void onCancel(DialogInterface dialog) {
+	                dialogShowing = false;
+	                AppBaseActivity.setLocked(false);
+	            }
+	        });
 	        alertDialog.show();
 	        
 	        dialogShowing = true;

@@ -21,7 +21,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -177,7 +176,7 @@ public class PortunesActivity extends AppBaseActivity {
             DocumentBuilder docBuilder;
             try {
                 docBuilder = dbfac.newDocumentBuilder();
-                templatesDocument = docBuilder.parse(new FileInputStream(file));
+                templatesDocument = docBuilder.parse(file);
             } catch (Exception e) {
                 /* Ignore Errors */
             }
@@ -190,7 +189,7 @@ public class PortunesActivity extends AppBaseActivity {
             DocumentBuilder docBuilder;
             try {
                 docBuilder = dbfac.newDocumentBuilder();
-                autofillDocument = docBuilder.parse(new FileInputStream(file));
+                autofillDocument = docBuilder.parse(file);
             } catch (Exception e) {
                 /* Ignore Errors */
             }
@@ -207,8 +206,8 @@ public class PortunesActivity extends AppBaseActivity {
             return;
         }
 
-        // The long-pressed position is looked up in allRecords.
-        final Map<String, String> item = allRecords.get(info.position);
+        // The long-pressed position is looked up in the list shown, filtered or not.
+        final Map<String, String> item = (Map<String, String>) adapter.getItem(info.position);
         menu.setHeaderTitle(item.get("title").toString());
         selectedRecord = item;
         MenuInflater inflater = getMenuInflater();
@@ -397,7 +396,7 @@ public class PortunesActivity extends AppBaseActivity {
                 }
             }
 
-            if (filter != "") {
+            if (!filter.equals("")) {
                 adapter = buildFilteredAdapter(filter, searchFromBeginning, PortunesActivity.this, listView, adapter, displayFields, displayViewIds);
             } else {
                 adapter = new SectionedListAdapter(this,

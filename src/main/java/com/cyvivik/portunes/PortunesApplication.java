@@ -316,7 +316,6 @@ public class PortunesApplication extends Application {
 		// find matching asset
 		for (int i=0;i<files.length;i++) {
 			if (files[i].startsWith(def_suffix+".v")) {
-				asset_filename = files[i].split("\\.v");
 				if (Integer.parseInt(files[i].split("\\.v")[1]) > Integer.parseInt(asset_filename[1])) {
 					asset_filename = files[i].split("\\.v");
 				}
@@ -365,8 +364,11 @@ public class PortunesApplication extends Application {
 				// write to file storage
 				File lfile = c.getFileStreamPath( AppBaseActivity.keyFor( def_suffix) );
 				FileOutputStream fos = new FileOutputStream( lfile);
-				fos.write( abuf);
-				fos.close();
+				try {
+					fos.write( abuf);
+				} finally {
+					fos.close();
+				}
 				// remove old file to save space
 				if (Integer.parseInt(file_filename[1]) < Integer.parseInt(asset_filename[1])) {
 					lfile = c.getFileStreamPath( file_filename[0] + ".v" + file_filename[1]);

@@ -283,7 +283,7 @@ public class RecordEditActivity extends AppBaseActivity
 			tmplEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		else if(label.equals("passwd"))
 		{
-			tmplEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD); 			
+			tmplEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); 			
 		}
 		else if(label.equals("url"))
 			tmplEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);

@@ -205,15 +205,16 @@ public class RecordRepository {
 			if (allFiles[i].getName().startsWith("r-") &&
 					!allFiles[i].getName().endsWith(".v0")) {
 				RecordEntry thisRecord = loadRecord( c, allFiles[i].getName());
-				// Records that decrypted empty or failed to parse have no title and are left out.
-				if (thisRecord.title != null) {
+				// Records that failed to decrypt (null), decrypted empty or failed to parse have no
+				// title and are left out.
+				if (thisRecord != null && thisRecord.title != null) {
 					String[] parts = allFiles[i].getName().split("\\.");
 					// get previous entry to confirm if it should be replaced
 					RecordEntry existingItem = cache.get( parts[0] );
 					if (existingItem != null) {
 						if (Integer.parseInt( existingItem.version) < Integer.parseInt( parts[1].substring(1))) {
 							cache.remove( parts[0]);
-							HashMap<String,String> map = makeListItem( thisRecord.title,parts[0],thisRecord.type);
+							HashMap<String,String> map = makeListItem( existingItem.title,parts[0],existingItem.type);
 							cachedList.remove( map);
 						} else {
 							// existing item is newer

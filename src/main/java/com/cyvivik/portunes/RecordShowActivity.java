@@ -536,7 +536,7 @@ public class RecordShowActivity extends AppBaseActivity {
 			int index = Integer.parseInt(record.type) - 1;
 			String templateTitle = templateNames[index];
 			
-			if (templateTitle != "")
+			if (!templateTitle.equals(""))
 				actionBar.setSubtitle(templateTitle);
 			else
 				actionBar.setSubtitle(templateName);

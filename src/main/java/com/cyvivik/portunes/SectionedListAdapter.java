@@ -62,8 +62,10 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 	            // because Java literals are interned.
 	            if (pairs.getKey() == "title") {
 	            	
-	            	// Throws if the title strips to an empty string.
-	            	String pair_substr = PortunesApplication.stripNonAscii(pairs.getValue().toString()).substring(0, 1).toUpperCase();
+	            	// A title that strips to an empty string gets the section "", as its group
+	            	// header does.
+	            	String pair_substr = PortunesApplication.stripNonAscii(pairs.getValue().toString());
+	            	pair_substr = pair_substr.substring(0, Math.min(1, pair_substr.length())).toUpperCase();
 	            
 	            	if( !sectionPositions.containsKey( pair_substr)) {
 	            		sectionPositions.put( pair_substr, 

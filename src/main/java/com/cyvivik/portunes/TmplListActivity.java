@@ -71,7 +71,7 @@ public class TmplListActivity extends AppBaseActivity {
 		
 		// A non-empty entry in templateNames is used as the display name, and the template's own
 		// "n" value otherwise.
-		if (templateTitle != "")
+		if (!templateTitle.equals(""))
 			template.put("name", templateTitle);
 		else
 			template.put("name", name);

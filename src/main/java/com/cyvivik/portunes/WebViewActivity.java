@@ -3,6 +3,7 @@ package com.cyvivik.portunes;
 import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
@@ -66,7 +67,8 @@ public class WebViewActivity extends AppBaseActivity {
 	private Set<String> extraKeys;
 
 	/**
-	 * Javascript interface exposed to pages as AndroidFunction
+	 * Javascript interface exposed to pages as AndroidFunction; only from API 17 on, where pages
+	 * reach the @JavascriptInterface methods alone
 	 */
 	public JsFillBridge jsBridge;
 
@@ -287,7 +289,8 @@ public class WebViewActivity extends AppBaseActivity {
 		}
 		webView = (WebView) findViewById(R.id.webview);
 		jsBridge = new JsFillBridge();
-		webView.addJavascriptInterface(jsBridge, "AndroidFunction");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(jsBridge, "AndroidFunction");
 		final WebSettings settings = webView.getSettings();
 		settings.setSavePassword(false);
 		settings.setSaveFormData(false);

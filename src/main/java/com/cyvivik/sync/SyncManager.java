@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxApiException;
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
@@ -104,8 +105,8 @@ public class SyncManager {
     // Decides the next sync step once a step has finished.
     private void advanceSync(Context ctx, int step, Boolean success) {
         // Only finish calls this, so only SyncTask commands arrive. A false from step 10 means the
-        // folder must be created (15), a false from 15 stops the chain, and a false from 20 ends
-        // the sync. Step 30 has no case, so a remote removal never starts another step.
+        // folder must be created (15), and a false from 15 or 20 stops the chain. Step 30 has no
+        // case, so a remote removal never starts another step.
         switch (step) {
             case 1:
                 // Step 1 ends the same way whether or not the delete succeeded.
@@ -125,11 +126,9 @@ public class SyncManager {
                 }
                 break;
             case 20:
+                // finish has already reported a false from step 20 and ended the sync.
                 if (success) {
                     dispatchStep(ctx, 25, "", null);
-                } else {
-                    progressHelper.dismiss();
-                    DropBox.launchEntryActivity();
                 }
                 break;
             case 35:
@@ -347,11 +346,10 @@ public class SyncManager {
                         // otherwise, if the previous version is 0 or newer than this one,
                         // remove this record.
                     } else if (version == 0 || version > recordVersion) {
+                        // The kept record and its version stay as they are.
                         removeFile(ctx, record.get("fullName"), target);
                         source.get(key).remove(record);
                         i--;
-                        version = 0;
-                        actualRecord = record;
                     } else {
                         version = recordVersion;
                         actualRecord = record;
@@ -454,9 +452,10 @@ public class SyncManager {
             super.onPostExecute(result);
 
             // Step 10 failures are left to advanceSync, where they mean the folder must be
-            // created. A cleared access-token starts re-linking, and other errors end the sync.
-            // advanceSync still runs afterwards.
-            if (!result && errorMessage != "" && command != 10) {
+            // created, and a failed step-30 removal leaves the chain running. A cleared
+            // access-token starts re-linking, and other errors end the sync. advanceSync still
+            // runs afterwards.
+            if (!result && errorMessage != "" && command != 10 && command != 30) {
                 PortunesApplication.showToast(context, errorMessage);
                 progressHelper.dismiss();
                 if (prefs.getString("access-token", null) == null) {
@@ -482,7 +481,7 @@ public class SyncManager {
                 switch (command) {
                     case 1:
                         publishProgress();
-                        this.client.files().delete(SyncManager.remoteRoot);
+                        this.client.files().delete(remotePath);
                         result = true;
                         break;
                     case 10:
@@ -577,7 +576,11 @@ public class SyncManager {
 
                                 try {
                                     InputStream is = new FileInputStream(localFile);
-                                    this.client.files().upload(remotePath).uploadAndFinish(is);
+                                    try {
+                                        this.client.files().upload(remotePath).uploadAndFinish(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                 } catch (FileNotFoundException e) {
                                     result = false;
                                     break commandSwitch;
@@ -616,7 +619,8 @@ public class SyncManager {
                                 // Same mapping as step 61, giving 81–98.
                                 publishProgress((long) (81 + (int) (((double) (processed * 100 / fileList.size())) * 0.17)));
 
-                                InputStream is = this.client.files().download(remotePath).getInputStream();
+                                DbxDownloader<FileMetadata> download = this.client.files().download(remotePath);
+                                InputStream is = download.getInputStream();
                                 File localFile = new File(context.getFilesDir(), filePair[0]);
 
                                 FileOutputStream fos;
@@ -626,17 +630,21 @@ public class SyncManager {
                                     byte data[] = new byte[1024];
                                     int count;
 
-                                    while ((count = is.read(data)) != -1) {
-                                        output.write(data, 0, count);
+                                    try {
+                                        while ((count = is.read(data)) != -1) {
+                                            output.write(data, 0, count);
+                                        }
+                                    } finally {
+                                        output.close();
                                     }
-
-                                    output.close();
                                 } catch (IndexOutOfBoundsException e1) {
                                     result = false;
                                     break commandSwitch;
                                 } catch (IOException e2) {
                                     result = false;
                                     break commandSwitch;
+                                } finally {
+                                    download.close();
                                 }
 
                                 // The older local copy is deleted only after the new one has been

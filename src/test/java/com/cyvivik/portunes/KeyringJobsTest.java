@@ -72,6 +72,8 @@ public class KeyringJobsTest extends AppTestBase {
 	public void unlockAfterRestartRefusesAWrongPassword() throws Exception {
 		firstRun("secret");
 		restart();
+		start(InitActivity.class, new Intent()); // the screen a new process may bring back first
+		assertEquals(LockActivity.class.getName(), nextStarted().getComponent().getClassName());
 		LockActivity lock = start(LockActivity.class, new Intent(Intent.ACTION_MAIN));
 		assertNull("a keyring exists: no first-run screen", nextStarted());
 		type(lock, R.id.tLockPassword, "wrong");

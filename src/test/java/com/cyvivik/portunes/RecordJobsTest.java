@@ -17,11 +17,15 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.view.View;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 4 to 9: list, search, new, show, edit and delete records. */
 public class RecordJobsTest extends AppTestBase {
@@ -67,6 +71,14 @@ public class RecordJobsTest extends AppTestBase {
 		setPref("group_separator", false);
 		main = start(PortunesActivity.class, new Intent());
 		assertEquals(List.of("Alibaba", "bank", "\u00c9mail", "zeta"), rows((ListView) main.findViewById(R.id.list_templates)));
+	}
+
+	@Test
+	public void titleWithNoLatinLetterIsListed() {
+		firstRun("secret");
+		addRecord("4", "\u0416\u0443\u043a");
+		PortunesActivity main = start(PortunesActivity.class, new Intent());
+		assertTrue(rows((ListView) main.findViewById(R.id.list_templates)).contains("\u0416\u0443\u043a"));
 	}
 
 	private EditText openSearch(PortunesActivity main) {
@@ -214,6 +226,52 @@ public class RecordJobsTest extends AppTestBase {
 		assertArrayEquals(new String[] { name + ".v3" }, recordFiles());
 		show = showRecord(follow(PortunesActivity.class), "Laptop");
 		assertEquals("you", ((TextView) show.findViewById(R.id.tmpl_user)).getText().toString());
+	}
+
+	@Test
+	public void newerVersionWithAnotherTitleReplacesTheOlderRow() throws Exception {
+		firstRun("secret");
+		// The older row stayed only when the older file is listed first: records are added until
+		// one is listed that way.
+		boolean olderListedFirst = false;
+		for (int i = 0; i < 20 && !olderListedFirst; i++) {
+			List<String> before = Arrays.asList(recordFiles());
+			addRecord("4", "Old" + i);
+			String v1 = null;
+			for (String f : recordFiles())
+				if (!before.contains(f))
+					v1 = f;
+			byte[] older = Files.readAllBytes(app.getFileStreamPath(v1).toPath());
+			String name = v1.replace(".v1", "");
+			RecordEditActivity edit = start(RecordEditActivity.class,
+					new Intent(app, RecordEditActivity.class).putExtra("TmplId", "4").putExtra("Filename", name));
+			type(edit, R.id.tmpl_title, "New" + i);
+			shadowOf(edit).clickMenuItem(R.id.menu_save);
+			Files.write(app.getFileStreamPath(v1).toPath(), older);
+			List<String> listed = Arrays.asList(app.getFilesDir().list());
+			olderListedFirst = listed.indexOf(v1) < listed.indexOf(name + ".v2");
+		}
+		assertTrue(olderListedFirst);
+		RecordRepository.clearCache();
+		for (Map<String, String> row : RecordRepository.getItems(app))
+			assertFalse(row.get("title"), row.get("title").startsWith("Old"));
+	}
+
+	@Test
+	public void contextMenuActsOnTheRowShownWhileSearching() {
+		mainWithFourRecords();
+		ActivityController<PortunesActivity> controller = Robolectric.buildActivity(PortunesActivity.class).setup();
+		PortunesActivity main = controller.get();
+		EditText search = openSearch(main);
+		search.setText("ba");
+		contextMenu(main, 1, R.id.menu_edit);
+		assertEquals("bank", ((TextView) follow(RecordEditActivity.class).findViewById(R.id.tmpl_title)).getText().toString());
+
+		search.setText("");
+		controller.pause().resume();
+		contextMenu(main, 1, R.id.menu_delete);
+		confirm();
+		assertFalse(rows((ListView) main.findViewById(R.id.list_templates)).contains("Alibaba"));
 	}
 
 	@Test

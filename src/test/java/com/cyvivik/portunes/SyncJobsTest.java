@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /** Jobs 14 to 16: Dropbox sync against the stand-in server, remote delete, sign-in. */
 public class SyncJobsTest extends AppTestBase {
 	@Rule
@@ -163,6 +166,57 @@ public class SyncJobsTest extends AppTestBase {
 		assertEquals(List.of("Two"), titles());
 		assertEquals("them", RecordRepository.getRecordMap(app).get(two).notes.get(0).get("user"));
 		assertFalse(app.getFileStreamPath(one + ".v1").exists());
+	}
+
+	@Test
+	public void pruningKeepsTheNewestOfManyVersions() throws Exception {
+		deviceAWithTwoRecordsSynced();
+		String one = remoteFiles().get(1).replace(".v1", "");
+		File v1 = new File(remote, "portunes/" + one + ".v1");
+		for (String version : new String[] { "10", "9", "95" }) // listed after v1 in this order
+			Files.copy(v1.toPath(), new File(remote, "portunes/" + one + ".v" + version).toPath());
+		sync(start(PortunesActivity.class, new Intent()));
+		assertEquals(one + ".v95", remoteFiles().get(1));
+		assertEquals(4, remoteFiles().size());
+		assertTrue(app.getFileStreamPath(one + ".v95").exists());
+	}
+
+	/** Restarts the stand-in so that it answers the given call with a server error. */
+	private void failing(final String call) throws Exception {
+		dropbox.close();
+		dropbox = new DropboxStandIn(remote, "token") {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return request.getPath().endsWith("/" + call) ? new MockResponse().setResponseCode(500) : super.dispatch(request);
+			}
+		};
+	}
+
+	/** Synchronize from the list, up to the moment the sync is reported done. */
+	private void syncFromTheList() throws InterruptedException {
+		shadowOf(start(PortunesActivity.class, new Intent())).clickMenuItem(R.id.menu_synchronize);
+		follow(DropBox.class);
+		waitForSync();
+	}
+
+	@Test
+	public void failedListingEndsTheSyncOnceAndFailedPruningDoesNotEndIt() throws Exception {
+		deviceAWithTwoRecordsSynced();
+		failing("list_folder");
+		syncFromTheList();
+		int entryScreens = 0;
+		for (Intent started; (started = nextStarted()) != null;)
+			if (started.getComponent().getClassName().equals(PortunesActivity.class.getName()))
+				entryScreens++;
+		assertEquals(1, entryScreens);
+
+		File dir = new File(remote, "portunes");
+		String one = remoteFiles().get(1), two = remoteFiles().get(2);
+		Files.copy(new File(dir, one).toPath(), new File(dir, one.replace(".v1", ".v2")).toPath());
+		Files.move(new File(dir, two).toPath(), new File(dir, two.replace(".v1", ".v2")).toPath());
+		failing("delete");
+		syncFromTheList();
+		assertTrue("the download after the failed removal is done", app.getFileStreamPath(two.replace(".v1", ".v2")).exists());
 	}
 
 	/** The start after a restart: the lock screen, then the list. */
