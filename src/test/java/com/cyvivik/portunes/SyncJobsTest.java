@@ -58,10 +58,15 @@ public class SyncJobsTest extends AppTestBase {
 		assertFalse("sync did not finish", AppBaseActivity.getSyncing());
 	}
 
-	private PortunesActivity sync(PortunesActivity main) throws InterruptedException {
+	/** Synchronize from the list, up to the moment the sync is reported done. */
+	private void syncUntilDone(PortunesActivity main) throws InterruptedException {
 		shadowOf(main).clickMenuItem(R.id.menu_synchronize);
 		follow(DropBox.class);
 		waitForSync();
+	}
+
+	private PortunesActivity sync(PortunesActivity main) throws InterruptedException {
+		syncUntilDone(main);
 		return follow(PortunesActivity.class);
 	}
 
@@ -192,18 +197,11 @@ public class SyncJobsTest extends AppTestBase {
 		};
 	}
 
-	/** Synchronize from the list, up to the moment the sync is reported done. */
-	private void syncFromTheList() throws InterruptedException {
-		shadowOf(start(PortunesActivity.class, new Intent())).clickMenuItem(R.id.menu_synchronize);
-		follow(DropBox.class);
-		waitForSync();
-	}
-
 	@Test
 	public void failedListingEndsTheSyncOnceAndFailedPruningDoesNotEndIt() throws Exception {
 		deviceAWithTwoRecordsSynced();
 		failing("list_folder");
-		syncFromTheList();
+		syncUntilDone(start(PortunesActivity.class, new Intent()));
 		int entryScreens = 0;
 		for (Intent started; (started = nextStarted()) != null;)
 			if (started.getComponent().getClassName().equals(PortunesActivity.class.getName()))
@@ -215,7 +213,7 @@ public class SyncJobsTest extends AppTestBase {
 		Files.copy(new File(dir, one).toPath(), new File(dir, one.replace(".v1", ".v2")).toPath());
 		Files.move(new File(dir, two).toPath(), new File(dir, two.replace(".v1", ".v2")).toPath());
 		failing("delete");
-		syncFromTheList();
+		syncUntilDone(start(PortunesActivity.class, new Intent()));
 		assertTrue("the download after the failed removal is done", app.getFileStreamPath(two.replace(".v1", ".v2")).exists());
 	}
 
