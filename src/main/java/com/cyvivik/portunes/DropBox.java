@@ -24,7 +24,7 @@ public class DropBox extends AppBaseActivity {
 
 
     private final ProgressDialogHelper syncProgress = new ProgressDialogHelper();
-    private final DropboxClientHolder syncStatus = new DropboxClientHolder();
+    private final DropboxClientHolder clientHolder = new DropboxClientHolder();
     private SyncManager syncManager;
 
     // Public static
@@ -68,7 +68,7 @@ public class DropBox extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         
         // Init
-        syncManager = new SyncManager(syncStatus,
+        syncManager = new SyncManager(clientHolder,
                                       syncProgress,
                                       PreferenceManager.getDefaultSharedPreferences(this));
 

@@ -61,7 +61,6 @@ public String getKeyringName(Context ctx, boolean increment) {
 			}
 			
 		}
-		String newKeyringName = "keyring.v" + version;
-		return newKeyringName;
+		return "keyring.v" + version;
 	}
 }

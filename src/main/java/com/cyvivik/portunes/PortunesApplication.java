@@ -175,8 +175,7 @@ public class PortunesApplication extends Application {
             if (!start.equalsIgnoreCase(previousLetter)) {
             	previousLetter = start;
 
-                GroupHeader custom0 = new GroupHeader(previousLetter.toUpperCase());
-                listWithSections.add(custom0.getValues());
+                listWithSections.add(new GroupHeader(previousLetter.toUpperCase()).getValues());
             }
             listWithSections.add(o);
         }
@@ -229,7 +228,7 @@ public class PortunesApplication extends Application {
     	builder.setMessage( body);
     	builder.setIcon(android.R.drawable.ic_dialog_alert);
     	builder.setCancelable(true);
-    	builder.setNegativeButton( R.string.button_ok, new android.content.DialogInterface.OnClickListener() { 
+    	builder.setNegativeButton( R.string.button_ok, new DialogInterface.OnClickListener() { 
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.cancel(); 
     		}
@@ -279,16 +278,16 @@ public class PortunesApplication extends Application {
 	 * Opens the keyring file named by getKeyringName in the app's file storage. A status of 0
 	 * means success. On success the unlock time is reset to 0 and the password is kept.
 	 */
-	public static boolean unlockKeyring(Context c, String password_thing) {
+	public static boolean unlockKeyring(Context c, String enteredPassword) {
 
 		String dbName = c.getFileStreamPath(keyring.getKeyringName(c, false)).toString();
 		keyring.initialize(dbName);
 		keyring.tpcryptKeyringOpen();
-		long stat = keyring.tpcryptKeyringUnlock(password_thing);
+		long stat = keyring.tpcryptKeyringUnlock(enteredPassword);
 		if (stat == 0L) {
 			clearUnlockTime();
 			unlocked = true;
-			password = password_thing;
+			password = enteredPassword;
 		} else {
 			unlocked = false;
 			password = null;
@@ -352,15 +351,15 @@ public class PortunesApplication extends Application {
 			}
 			if (fis == null)
 				return false;	// failed to open asset
-			ByteArrayOutputStream bis = new ByteArrayOutputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int n = 0;
 			try {
 				while ( (n = fis.read(buf,0,1024)) >= 0) {
-					bis.write(buf, 0, n);
+					bos.write(buf, 0, n);
 				}
 				fis.close();
-				byte[] abuf = bis.toByteArray();
+				byte[] abuf = bos.toByteArray();
 				// write to file storage
 				File lfile = c.getFileStreamPath( AppBaseActivity.keyFor( def_suffix) );
 				FileOutputStream fos = new FileOutputStream( lfile);
@@ -441,9 +440,9 @@ public class PortunesApplication extends Application {
 				// "r-12-01". loadRecord passes the same part without lower-casing.
 				String recordID = filename.split("\\.")[0].toLowerCase();
 				
-				long stat2 = keyring.tpcryptEncryptToFile( recordID,
+				long stat = keyring.tpcryptEncryptToFile( recordID,
 						xmlBuffer, xmlBuffer.length, nfile.toString(), true);
-				if (stat2 == 0) {
+				if (stat == 0) {
 					retVal = true;
 				} else {
 					retVal = false;
@@ -518,8 +517,8 @@ public class PortunesApplication extends Application {
 		
 		while( iterator.hasNext()) {
 
-			Map<String, String> next = (Map<String, String>) iterator.next();
-			String t = (String)next.get("title");
+			Map<String, String> next = iterator.next();
+			String t = next.get("title");
 			if (t.toLowerCase().equals( title.toLowerCase())) {
 				if( !filename.equals(next.get("filename")))
 					return false;
@@ -531,7 +530,7 @@ public class PortunesApplication extends Application {
 	public static String getAppVersion(Context context){
 		PackageInfo pinfo = null;
 		try {
-			pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(),128);
+			pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e1) {
 			// The version is "" when the package cannot be found.
 			return "";

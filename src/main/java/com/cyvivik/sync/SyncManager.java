@@ -80,7 +80,6 @@ public class SyncManager {
         HashMap<String, String> record;
         while (iterator.hasNext()) {
             Metadata item = iterator.next();
-            item.getName();
             records = new ArrayList<>();
             record = new HashMap<>();
             String[] fileParts = item.getName().split("\\.");
@@ -473,8 +472,8 @@ public class SyncManager {
          * command is stored for finish and reportProgress. A labelled break leaves the switch with
          * result false and errorMessage unchanged.
          */
-        protected Boolean runCommand(Integer... arg0) {
-            command = arg0[0];
+        protected Boolean runCommand(Integer... steps) {
+            command = steps[0];
             boolean result = false;
             try {
                 commandSwitch:
@@ -488,10 +487,10 @@ public class SyncManager {
                         publishProgress();
                         // The folder counts as present only when the result is neither a FileMetadata
                         // nor a DeletedMetadata.
-                        Metadata result2 = this.client.files().getMetadata(remotePath);
-                        if (result2 instanceof FileMetadata) {
+                        Metadata metadata = this.client.files().getMetadata(remotePath);
+                        if (metadata instanceof FileMetadata) {
                             result = false;
-                        } else if (result2 instanceof DeletedMetadata) {
+                        } else if (metadata instanceof DeletedMetadata) {
                             result = false;
                         } else {
                             result = true;
@@ -505,18 +504,18 @@ public class SyncManager {
                     case 20:
                     case 50:
                         publishProgress();
-                        result2 = this.client.files().getMetadata(remotePath);
-                        if (result2 instanceof FileMetadata) {
+                        metadata = this.client.files().getMetadata(remotePath);
+                        if (metadata instanceof FileMetadata) {
                             result = false;
                             errorMessage = "Is not directory";
-                        } else if (result2 instanceof DeletedMetadata) {
+                        } else if (metadata instanceof DeletedMetadata) {
                             result = false;
                             errorMessage = "Directory is deleted";
                         } else {
                             // Lists the folder and rebuilds both trees, the remote one from the
                             // listing and the local one from RecordRepository.
-                            ListFolderResult result3 = this.client.files().listFolder(remotePath);
-                            remoteTree = indexFiles(result3.getEntries());
+                            ListFolderResult listing = this.client.files().listFolder(remotePath);
+                            remoteTree = indexFiles(listing.getEntries());
                             localTree = RecordRepository.groupFilesByName(context, 0);
                             result = true;
                         }
@@ -550,9 +549,9 @@ public class SyncManager {
                         }
                         // Re-listing after the renames lets step 45 see the new names; an empty
                         // list still re-lists.
-                        ListFolderResult result3 = this.client.files().listFolder(remotePath);
+                        ListFolderResult listing = this.client.files().listFolder(remotePath);
 
-                        remoteTree = indexFiles(result3.getEntries());
+                        remoteTree = indexFiles(listing.getEntries());
                         localTree = RecordRepository.groupFilesByName(context, 0);
                         result = true;
 
@@ -720,14 +719,14 @@ public class SyncManager {
                     message = context.getString(R.string.sync_db_syncing_records);
                     // Only steps 61 and 81 publish a value; reading progress[0] for any other step
                     // would fail on the empty array.
-                    progressNum = Integer.parseInt(String.valueOf(progress[0]));
+                    progressNum = progress[0].intValue();
                     break;
                 case 80:
                     message = context.getString(R.string.sync_db_syncing_records);
                     break;
                 case 81:
                     message = context.getString(R.string.sync_db_syncing_records);
-                    progressNum = Integer.parseInt(String.valueOf(progress[0]));
+                    progressNum = progress[0].intValue();
                     break;
 
             }
@@ -738,8 +737,8 @@ public class SyncManager {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... arg0) {
-            return runCommand(arg0);
+        protected Boolean doInBackground(Integer... steps) {
+            return runCommand(steps);
         }
 
         @Override
