@@ -86,7 +86,7 @@ public class InitActivity extends SherlockActivity {
         try {
             String parent = getIntent().getExtras().getString("activityParent");
 
-            if (parent.equals("true".toString())) {
+            if (parent.equals("true")) {
             	this.activityParent = true;
             }
         }

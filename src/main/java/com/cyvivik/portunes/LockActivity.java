@@ -115,7 +115,7 @@ public class LockActivity extends SherlockActivity {
 	        // Missing extras are ignored. finishOnUnlock is set only for the exact string "true".
 	        String parent = getIntent().getExtras().getString("activityParent");
 	        
-	        if (parent.equals("true".toString())) {
+	        if (parent.equals("true")) {
 	        	finishOnUnlock = true;
 	        }
 	    }
@@ -126,9 +126,6 @@ public class LockActivity extends SherlockActivity {
         	PortunesApplication.initKeyring();
         }
         
-        if (PortunesApplication.keyring == null) {
-        }
-	  		    
         File file = getFileStreamPath(PortunesApplication.keyring.getKeyringName(getApplicationContext(), false));
     	// If not existing keyring file found, show init screen
         if(!file.exists() && !AppBaseActivity.getLocked()) {

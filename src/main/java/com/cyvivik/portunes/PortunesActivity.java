@@ -48,8 +48,8 @@ public class PortunesActivity extends AppBaseActivity {
      * keeps every record, including groups. A non-empty filter drops group records and keeps only
      * records whose title matches, ignoring case.
      */
-    public static SectionedListAdapter buildFilteredAdapter(String filter, Boolean filterOnStart, Context context, ListView lV,
-                                                            SectionedListAdapter adapt, String[] fields, int[] viewIds) {
+    public static SectionedListAdapter buildFilteredAdapter(String filter, Boolean filterOnStart, Context context, ListView listView,
+                                                            SectionedListAdapter adapter, String[] fields, int[] viewIds) {
         // A new list is built each call, so click handlers that read filteredRecords see the
         // latest filter result.
         filteredRecords = new ArrayList<Map<String, String>>();
@@ -135,8 +135,8 @@ public class PortunesActivity extends AppBaseActivity {
                                 // The record leaves the repository, the list and the selection
                                 // only when the entry file was retired. On failure all three are
                                 // left as they were.
-                                boolean r = PortunesApplication.retireEntryFile(getApplicationContext(), selectedRecord.get("filename"), remoteSyncProvider, false);
-                                if (r) {
+                                boolean retired = PortunesApplication.retireEntryFile(getApplicationContext(), selectedRecord.get("filename"), remoteSyncProvider, false);
+                                if (retired) {
                                     RecordRepository.removeListItem(selectedRecord);
                                     Toast.makeText(getApplicationContext(), R.string.delete_successfully, Toast.LENGTH_SHORT).show();
                                     allRecords.remove(selectedRecord);
@@ -208,7 +208,7 @@ public class PortunesActivity extends AppBaseActivity {
 
         // The long-pressed position is looked up in the list shown, filtered or not.
         final Map<String, String> item = (Map<String, String>) adapter.getItem(info.position);
-        menu.setHeaderTitle(item.get("title").toString());
+        menu.setHeaderTitle(item.get("title"));
         selectedRecord = item;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.portunes_main_context, menu);
@@ -224,7 +224,7 @@ public class PortunesActivity extends AppBaseActivity {
         search.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // API level 10 and below use the older icon set.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             menu.findItem(R.id.menu_settings).setIcon(R.drawable.action_settings_old);
             menu.findItem(R.id.menu_change_password).setIcon(R.drawable.action_password_old);
             menu.findItem(R.id.menu_logout).setIcon(R.drawable.action_lock_old);
@@ -332,10 +332,10 @@ public class PortunesActivity extends AppBaseActivity {
                 startActivity(settingsIntent);
                 break;
             case R.id.menu_change_password:
-                Intent intentRecordEdit = new Intent(this, InitActivity.class);
-                intentRecordEdit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentRecordEdit.putExtra("activityParent", "true");
-                startActivity(intentRecordEdit);
+                Intent changePasswordIntent = new Intent(this, InitActivity.class);
+                changePasswordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                changePasswordIntent.putExtra("activityParent", "true");
+                startActivity(changePasswordIntent);
                 break;
             case R.id.menu_logout:
                 PortunesApplication.launchLockScreen(getApplicationContext());

@@ -277,12 +277,12 @@ public class PrefsActivity extends SherlockPreferenceActivity implements
 
 		// Sync keys are only disabled here. onSharedPreferenceChanged disables or enables them
 		// again when the provider changes.
-		if (prefs.getString("remote_sync_provider", "None").equals (String.valueOf("None"))) {
+		if (prefs.getString("remote_sync_provider", "None").equals("None")) {
 			remoteSyncKeys.setEnabled(false);
 		}
 		
-		Preference deleteRemoteRepository = (Preference)findPreference("delete_remote_repository");
-		if (prefs.getString("remote_sync_provider", "None").equals (String.valueOf("None"))) {
+		Preference deleteRemoteRepository = findPreference("delete_remote_repository");
+		if (prefs.getString("remote_sync_provider", "None").equals("None")) {
 			deleteRemoteRepository.setEnabled(false);
 		}
 		
@@ -468,20 +468,20 @@ public class PrefsActivity extends SherlockPreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Let's do something a preference value changes
-		if (key.equals (String.valueOf("remote_sync_provider"))) {
+		if (key.equals("remote_sync_provider")) {
 			ListPreference remoteSyncProviderLabel = (ListPreference) findPreference("remote_sync_provider");
 			remoteSyncProviderLabel.setSummary(getString(R.string.prefs_remote_sync_provider_sum) + ": " +
 					remoteSyncProviderLabels.get(prefs.getString("remote_sync_provider", "None")));
 			CheckBoxPreference remoteSyncKeys = (CheckBoxPreference)findPreference("remote_sync_keys");
-			Preference deleteRemoteRepository = (Preference)findPreference("delete_remote_repository");
-			if (prefs.getString("remote_sync_provider", "None").equals (String.valueOf("None"))) {
+			Preference deleteRemoteRepository = findPreference("delete_remote_repository");
+			if (prefs.getString("remote_sync_provider", "None").equals("None")) {
 				remoteSyncKeys.setEnabled(false);
 				deleteRemoteRepository.setEnabled(false);
 			} else {
 				remoteSyncKeys.setEnabled(true);
 				deleteRemoteRepository.setEnabled(true);
 			}
-		} else if (key.equals (String.valueOf("lock_interval"))) {
+		} else if (key.equals("lock_interval")) {
 			lockInterval = Integer.parseInt(prefs.getString("lock_interval", "10"));
 			
 			ListPreference lockIntervalLabel = (ListPreference) findPreference("lock_interval");
@@ -491,17 +491,17 @@ public class PrefsActivity extends SherlockPreferenceActivity implements
 
 			lockIntervalLabel.setTitle(getString(R.string.prefs_lock_interval)
 					+ " (" + currentLockIntervalRaw + ")");
-		} else if (key.equals (String.valueOf("passwd_gen_length"))) {
+		} else if (key.equals("passwd_gen_length")) {
 			String currentPasswdGenLength = prefs.getString("passwd_gen_length", "4");
 			ListPreference passwdGenLengthLabel = (ListPreference) findPreference("passwd_gen_length");
 			passwdGenLengthLabel.setTitle(getString(R.string.prefs_passwd_gen_length) + " (" +
 			    getResources().getQuantityString(R.plurals.prefs_passwd_gen_length_suffix,
 			    Integer.parseInt(currentPasswdGenLength),
 			    Integer.parseInt(currentPasswdGenLength)) + ")");
-		} else if (key.equals (String.valueOf("themes"))) {
+		} else if (key.equals("themes")) {
 			// A theme can only be applied before super.onCreate, so the activity is recreated.
 			recreateActivity();
-		} else if (key.equals (String.valueOf("group_separator"))) {
+		} else if (key.equals("group_separator")) {
 			// Cached records are dropped when the group separator changes.
 			RecordRepository.clearCache();
 		}
