@@ -73,8 +73,8 @@ public class RecordEditActivity extends AppBaseActivity
 							// Template ids start at 1, while templateNames starts at 0, e.g. tid
 							// "3" reads templateNames[2]. A non-numeric id throws, and the catch
 							// below rethrows it as a RuntimeException.
-							int iid = Integer.parseInt(tid) - 1;
-							String tmplName = templateNames[iid];
+							int nameIndex = Integer.parseInt(tid) - 1;
+							String tmplName = templateNames[nameIndex];
 							if(tmplName != "")
 								getSupportActionBar().setSubtitle(tmplName);
 							LinearLayout titleLayout =  new LinearLayout(RecordEditActivity.this);
@@ -119,10 +119,10 @@ public class RecordEditActivity extends AppBaseActivity
 							
 							// separator
 							LinearLayout sep = new LinearLayout(RecordEditActivity.this);
-							int ofspx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+							int sepHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				    				1.0f, getResources().getDisplayMetrics());	
 							LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(
-									LinearLayout.LayoutParams.MATCH_PARENT, ofspx);
+									LinearLayout.LayoutParams.MATCH_PARENT, sepHeight);
 							sepParams.setMargins(0, 5, 0, 0);
 							sep.setLayoutParams(sepParams);
 							int color = theme.equals("light") 
@@ -166,12 +166,11 @@ public class RecordEditActivity extends AppBaseActivity
 		int strId = R.string.tmpl_text_unknown;
 		// Label text comes from the string tmpl_text_<label>, e.g. "passwd" reads
 		// tmpl_text_passwd; tmpl_text_unknown is used when there is none.
-		int strId2 = getResources().getIdentifier("tmpl_text_" + label, "string", 
+		int labelStrId = getResources().getIdentifier("tmpl_text_" + label, "string", 
 				 getApplicationContext().getPackageName());
-		if(strId2 > 0)
-			strId = strId2;
-		int labelId = 0;
-		labelId = getResources().getIdentifier("tmpl_" + label + "_label", "id", 
+		if(labelStrId > 0)
+			strId = labelStrId;
+		int labelId = getResources().getIdentifier("tmpl_" + label + "_label", "id", 
 				 getApplicationContext().getPackageName());
 		if(labelId <= 0)
 			labelId = 0;
@@ -342,7 +341,7 @@ public class RecordEditActivity extends AppBaseActivity
 			{
 	  	  		// Each note map holds one key-value pair, so only its first key is read.
 	  	  		String nkey = note.keySet().toArray()[0].toString();
-	  	  		String nval = note.get(nkey).toString();
+	  	  		String nval = note.get(nkey);
 	  	  		templateValues.put(nkey, nval);
 			}
 		}
@@ -376,8 +375,8 @@ public class RecordEditActivity extends AppBaseActivity
 					return result;
 				}
 				
-				String filename = titleEText.getText().toString();
-				if(!PortunesApplication.isTitleUnique(getApplicationContext(), filename, fileName.trim()))
+				String title = titleEText.getText().toString();
+				if(!PortunesApplication.isTitleUnique(getApplicationContext(), title, fileName.trim()))
 				{
 					PortunesApplication.showAlertDialog(RecordEditActivity.this, 
 							R.string.err_add_item_title, R.string.err_add_item_title_duplicity);

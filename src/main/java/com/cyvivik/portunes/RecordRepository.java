@@ -12,7 +12,6 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -39,24 +38,24 @@ public class RecordRepository {
 		String[] parts = filename.split("\\.");
 		thisRecord.version = parts[1].substring(1);
 
-		String uuid = parts[0];
+		String recordId = parts[0];
 	
-		String filename2 = c.getFileStreamPath(filename).toString() ;
+		String filePath = c.getFileStreamPath(filename).toString() ;
 		String xmlString = null;
 		int buffSize[] = new int[1];
 		buffSize[0] = 0;
 		// The first call passes a null buffer only to learn the needed size.
-		long stat = PortunesApplication.keyring.tpcryptDecryptFromFile(uuid, filename2, null, buffSize);
+		long stat = PortunesApplication.keyring.tpcryptDecryptFromFile(recordId, filePath, null, buffSize);
 		if (buffSize[0] == 0) {
 			return thisRecord;
 		}
-		byte ciphertext[] = new byte[buffSize[0]];
-		buffSize[0] = ciphertext.length;
-		stat = PortunesApplication.keyring.tpcryptDecryptFromFile(uuid, filename2, ciphertext, buffSize);
+		byte plaintext[] = new byte[buffSize[0]];
+		buffSize[0] = plaintext.length;
+		stat = PortunesApplication.keyring.tpcryptDecryptFromFile(recordId, filePath, plaintext, buffSize);
 
 		if (stat == 0) {
 			try {
-				xmlString = new String( ciphertext, "UTF8");
+				xmlString = new String( plaintext, "UTF8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -90,12 +89,10 @@ public class RecordRepository {
 							// CDATA sections are joined in order. Without any CDATA, the first
 							// child's value is used.
 							for (int u=0;u<notesNodes.getLength();u++) {
-								Node node2 = notesNodes.item( u);
+								Node noteChild = notesNodes.item( u);
 								
-								if (node2.getNodeType() == Node.CDATA_SECTION_NODE) {
-									CDATASection cdatasect = (CDATASection )node2;
-									String cdata_content = cdatasect.getNodeValue();
-									mynote += cdata_content;
+								if (noteChild.getNodeType() == Node.CDATA_SECTION_NODE) {
+									mynote += noteChild.getNodeValue();
 									childIsCDATA = true;
 								} 
 							}
@@ -159,12 +156,12 @@ public class RecordRepository {
 		}
 		return files;
 	}
-	private static HashMap<String, String> makeListItem(String title, String uuid, String mtype ) {
+	private static HashMap<String, String> makeListItem(String title, String filename, String type ) {
 
 		HashMap<String, String> map = new HashMap<String,String>();
 		map.put("title", title);
-		map.put("filename", uuid);
-		map.put("type", mtype);
+		map.put("filename", filename);
+		map.put("type", type);
         return map;
 	}
 
@@ -178,8 +175,8 @@ public class RecordRepository {
 	/**
 	 * Removal matches by map equality, so equal content is enough.
 	 */
-	public static void removeListItem( Map<String,String> map2) {
-		cachedList.remove( map2);
+	public static void removeListItem( Map<String,String> item) {
+		cachedList.remove( item);
 	}
 
 	public static ArrayList<Map<String,String>> getItems(  Context c)  {

@@ -78,8 +78,8 @@ public class RecordShowActivity extends AppBaseActivity {
 		TextView tv = new TextView(this);
 		int textWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 		lp = new RelativeLayout.LayoutParams(textWidth, height);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		tv.setId(labelId);
 		tv.setLayoutParams(lp);
 		tv.setPadding(10, 10, 10, 10);
@@ -95,12 +95,12 @@ public class RecordShowActivity extends AppBaseActivity {
 		if (key.equals("url") && (values.get("user") != null || values.get("email") != null || values.get("passwd") != null || values.get("pin") != null)) {
 			ImageButton ib = new ImageButton(this);
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			ib.setPadding(5, 5, 5, 5);
 			ib.setLayoutParams(lp);
-			// The value view's LEFT_OF rule at 186 refers to this id, which keeps the value text
-			// clear of the button.
+			// The value view's LEFT_OF rule refers to this id, which keeps the value text clear of
+			// the button.
 			ib.setId(R.id.tmpl_url_image);
 			ib.setBackgroundResource(R.color.selector);
 			ib.setOnClickListener(new View.OnClickListener() {
@@ -141,28 +141,28 @@ public class RecordShowActivity extends AppBaseActivity {
 		if (key.equals("passwd") && showPassword == false) {
 			ImageButton ib = new ImageButton(this);
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			ib.setPadding(5, 5, 5, 5);
 			ib.setLayoutParams(lp);
 			ib.setId(R.id.tmpl_passwd_show);
 			ib.setBackgroundResource(R.color.selector);
 			ib.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// This lookup finds the value view only if the tmpl_passwd resource id
-					// resolved at 178 and was assigned at 197.
+					// This lookup finds the value view only if getIdentifier resolved tmpl_passwd
+					// when the value view was given its id.
 					TextView et = (TextView) findViewById(R.id.tmpl_passwd);
 					// With no transformation method, the field counts as shown, so the first click
 					// masks it.
-					String TrasfMethod = "SingleLine";
+					String transformationName = "SingleLine";
 					TransformationMethod tm = et.getTransformationMethod();
 					ImageButton ib = (ImageButton) findViewById(R.id.tmpl_passwd_show);
 					if (tm != null)
-						TrasfMethod = tm.toString();
+						transformationName = tm.toString();
 					// The check relies on the default toString including the class name.
 					// PasswordTransformationMethod has no "SingleLine" in its name, so a match
 					// means the value is shown now and this click masks it.
-					if (TrasfMethod.contains("SingleLine")) {
+					if (transformationName.contains("SingleLine")) {
 						// The icon names the action the next click performs: "show" while masked,
 						// "hide" while visible.
 						if (theme.equals("light"))
@@ -197,14 +197,14 @@ public class RecordShowActivity extends AppBaseActivity {
 		// The label's id anchors this rule. When no tmpl_<key>_label resource exists, labelId is
 		// 0.
 		lp.addRule(RelativeLayout.RIGHT_OF, labelId);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		if (key.equals("url")) {
 			lp.addRule(RelativeLayout.LEFT_OF, R.id.tmpl_url_image);
 		}
 		if (key.equals("passwd") && showPassword == false) {
 			lp.addRule(RelativeLayout.LEFT_OF, R.id.tmpl_passwd_show);
-			// This input type is replaced at 195. Masking comes from the transformation method set
-			// at 201.
+			// This input type is replaced below. Masking comes from the transformation method set
+			// after the text.
 			ev.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		
@@ -221,13 +221,13 @@ public class RecordShowActivity extends AppBaseActivity {
 
 		if (tapToCopy) {
 			// valueId is copied into a final local so the anonymous listener can capture it.
-			final int temp = valueId;
+			final int valueViewId = valueId;
 			final ColorStateList textColors = ev.getTextColors();
 			ev.setBackgroundResource(R.color.selector);
 			ev.setOnLongClickListener(new OnLongClickListener() {
 			    @Override
 			    public boolean onLongClick(View v) {
-			    	final TextView et = (TextView) findViewById(temp);
+			    	final TextView et = (TextView) findViewById(valueViewId);
 		    		// clipboard is assigned in onResume only after populateRecord returns. This
 		    		// listener fires only on a later user long press.
 		    		clipboard.setText(et.getText().toString());
@@ -275,7 +275,7 @@ public class RecordShowActivity extends AppBaseActivity {
 	 */
 	private void populateRecord(RecordEntry rec, LinearLayout mainLayout, ArrayList<String> fields) {
 		LinearLayout ll = new LinearLayout(this);
-		ll.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		ll.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	
 		ImageView imgView = new ImageView(this);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -286,7 +286,7 @@ public class RecordShowActivity extends AppBaseActivity {
 		ll.addView(imgView);
 	
 		TextView titleView = new TextView(this);
-		titleView.setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		titleView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -343,7 +343,7 @@ public class RecordShowActivity extends AppBaseActivity {
 		Iterator<HashMap<String,String>> iter = rec.notes.iterator();
 		HashMap<String, String> fieldValues = new HashMap<String, String>();
 		while (iter.hasNext()) {
-		    fieldValues.putAll((HashMap<String, String>) iter.next());
+		    fieldValues.putAll(iter.next());
 		}
 		
 		// Rows follow the template's field order. Fields the record has no value for get neither a
@@ -447,10 +447,10 @@ public class RecordShowActivity extends AppBaseActivity {
 			}
 			break;
 		case R.id.menu_send_via_mail:
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("plain/text");
-			i.putExtra(android.content.Intent.EXTRA_SUBJECT, record.title);
-			i.putExtra(android.content.Intent.EXTRA_TEXT, copyText);
+			i.putExtra(Intent.EXTRA_SUBJECT, record.title);
+			i.putExtra(Intent.EXTRA_TEXT, copyText);
 			startActivity(Intent.createChooser(i, getString(R.string.menu_send_via_mail_intent_title)));
 			break;
 		case R.id.menu_send_via_sms:
@@ -524,7 +524,7 @@ public class RecordShowActivity extends AppBaseActivity {
 			// Each note map is read as holding a single key. Only its first key is used.
 			for (HashMap<String, String> note : record.notes) {
 				String field = note.keySet().toArray()[0].toString();
-				String value = note.get(field).toString();
+				String value = note.get(field);
 				fieldValues.put(field, value);
 			}
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.tmpl_base);
