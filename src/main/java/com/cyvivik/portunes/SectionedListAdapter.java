@@ -36,19 +36,19 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 	private String[] sections;
 	private int lastSection = 0;
 
-	public SectionedListAdapter(Context c,  ArrayList<Map<String, String>> items2, int selectListItemEdit,
-			final String[] COLUMN_NAMES1, final int[] COLUMN_IDS1 ) {
+	public SectionedListAdapter(Context c,  ArrayList<Map<String, String>> items, int layoutId,
+			final String[] from, final int[] to ) {
 		super();
         this.context = c;
-        this.items = (List<? extends Map<String,?>>) items2;
-		this.layoutId = selectListItemEdit; 
-		this.fromKeys = COLUMN_NAMES1;
-		this.toIds = COLUMN_IDS1;
+        this.items = items;
+		this.layoutId = layoutId; 
+		this.fromKeys = from;
+		this.toIds = to;
 	    // get the positions of the sections headers
 	
 	    sectionPositions = new HashMap<String, Integer>();
 	
-	    Iterator<Map<String, String>> itr = items2.iterator();
+	    Iterator<Map<String, String>> itr = items.iterator();
 	    int i = 0;
 	    while (itr.hasNext()) {
 	
@@ -57,18 +57,18 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 	        // search in map to see if section header 
 	        Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 	        while (it.hasNext()) {
-	        	Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+	        	Map.Entry<String, String> entry = it.next();
 	            // == matches only the same String object; keys put as the literal "title" qualify
 	            // because Java literals are interned.
-	            if (pairs.getKey() == "title") {
+	            if (entry.getKey() == "title") {
 	            	
 	            	// A title that strips to an empty string gets the section "", as its group
 	            	// header does.
-	            	String pair_substr = PortunesApplication.stripNonAscii(pairs.getValue().toString());
-	            	pair_substr = pair_substr.substring(0, Math.min(1, pair_substr.length())).toUpperCase();
+	            	String section = PortunesApplication.stripNonAscii(entry.getValue());
+	            	section = section.substring(0, Math.min(1, section.length())).toUpperCase();
 	            
-	            	if( !sectionPositions.containsKey( pair_substr)) {
-	            		sectionPositions.put( pair_substr, 
+	            	if( !sectionPositions.containsKey( section)) {
+	            		sectionPositions.put( section, 
 	            				i);
 	
 	            	}
@@ -133,7 +133,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 	public int getPositionForSection(int sectionIndex) {
 	    // sectionIndex must lie within sections; returns the list position of that section's first
 	    // row.
-	    return sectionPositions.get( (String) sections[sectionIndex] );
+	    return sectionPositions.get( sections[sectionIndex] );
 	    		
 	}
 	 
@@ -152,7 +152,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 			Integer pos = item.getValue();
 		    if(pos <= position && pos > sectionCount) {
 		    	sectionCount =  pos;
-		        sectionTitle = item.getKey().toString();
+		        sectionTitle = item.getKey();
 		    }
 
 		}
@@ -183,7 +183,7 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
 
     	View row;
     	
-        Map<String, ?> data = (Map<String, ?>) items.get(position);
+        Map<String, ?> data = items.get(position);
         
         // Every row needs a "type" value, or this throws.
         final boolean isSection = ((String)data.get("type")).equals("group");
@@ -191,15 +191,13 @@ public class SectionedListAdapter extends BaseAdapter implements SectionIndexer 
         // A fresh row is built every call, so a row made non-clickable as a header is never reused
         // for a record.
         row = new LinearLayout( this.context);
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)this.context.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (isSection) {
         	li.inflate( R.layout.list_item_group_separator, (LinearLayout)row, true);
-        	View convView = (View)row;
-        	convView.setClickable( false);
-        	convView.setOnClickListener( null);        	
-        	convView.setOnLongClickListener( null);        	
-        	convView.setLongClickable( false);
+        	row.setClickable( false);
+        	row.setOnClickListener( null);        	
+        	row.setOnLongClickListener( null);        	
+        	row.setLongClickable( false);
 
             TextView tView = (TextView)row.findViewById( R.id.list_item_section_text);
         	tView.setText( data.get("title").toString());

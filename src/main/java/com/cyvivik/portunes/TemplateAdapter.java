@@ -28,7 +28,7 @@ public class TemplateAdapter extends SimpleAdapter {
 	public TemplateAdapter(Context context, ArrayList<Map<String, String>>items, int resourceId, String[] from, int[] to) {
 		super(context, items, resourceId, from, to);
         this.context = context;
-        this.items = (List<? extends Map<String,?>>) items;
+        this.items = items;
 		this.layoutId = resourceId; 
 		this.fromKeys = from;
 		this.toIds = to;
@@ -38,17 +38,16 @@ public class TemplateAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
     	View row;
-        Map<String, ?> data = (Map<String, ?>) items.get(position);
+        Map<String, ?> data = items.get(position);
     	
     	// A reused row keeps its inflated children and only has its views rebound below.
     	if (convertView==null) {
             row = new LinearLayout(this.context);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater)this.context.getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate( layoutId, (LinearLayout)row, true);
         }
         else {
-        	row = (LinearLayout)convertView;
+        	row = convertView;
         }
         for (int i = 0; i < this.fromKeys.length; i++) {
             TextView tView = (TextView)row.findViewById( toIds[ i]);

@@ -35,8 +35,8 @@ public class TmplListActivity extends AppBaseActivity {
 	 */
 	private void loadTemplates(ArrayList<Map<String,String>> list) {
 		try {
-			Element rd = templatesDocument.getDocumentElement();
-			NodeList templatesNodes = rd.getElementsByTagName(templateIdKey);
+			Element root = templatesDocument.getDocumentElement();
+			NodeList templatesNodes = root.getElementsByTagName(templateIdKey);
 			for (int i = 0; i < templatesNodes.getLength(); i++) {
 				NodeList properties = templatesNodes.item(i).getChildNodes();
 
@@ -115,20 +115,19 @@ public class TmplListActivity extends AppBaseActivity {
 		
 		int[] to = new int[] {R.id.tmpl_label, R.id.tmpl_desc};
 		
-		ListAdapter secList = new TemplateAdapter(
+		ListAdapter adapter = new TemplateAdapter(
 				this,
 				templateList,
 				R.layout.list_item_img_name,
 				from,
 				to);
-		list.setAdapter(secList);
+		list.setAdapter(adapter);
 		
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// This cast holds because every entry is built by buildTemplateMap as a HashMap.
-				HashMap<String, String> tmpl = (HashMap<String, String>) templateList.get(position);
+				Map<String, String> tmpl = templateList.get(position);
 				Intent intent = new Intent(getApplicationContext(), RecordEditActivity.class);
 				intent.putExtra("TmplId", tmpl.get("id"));
 				intent.putExtra("Filename", "");

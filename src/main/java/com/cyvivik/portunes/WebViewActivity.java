@@ -93,23 +93,23 @@ public class WebViewActivity extends AppBaseActivity {
 	private void parseEntries(ArrayList<Map<String, String>> entries) {
 		try {
 			NodeList nodes = autofillDocument.getDocumentElement().getElementsByTagName("fi");
-			for (int nl = 0; nl < nodes.getLength(); nl++) {
-				NodeList rnl = nodes.item(nl).getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				NodeList properties = nodes.item(i).getChildNodes();
 				String account_url = null,
 						account_user = null,
 						account_passwd = null,
 						account_type = null;
-				for (int nn = 0; nn < rnl.getLength(); nn ++)
+				for (int j = 0; j < properties.getLength(); j ++)
 				{
-					Node node = rnl.item(nn);
-					String nt = node.getNodeName();
-					if (nt.equalsIgnoreCase("url"))
+					Node node = properties.item(j);
+					String nodeName = node.getNodeName();
+					if (nodeName.equalsIgnoreCase("url"))
 						account_url = node.getFirstChild().getNodeValue();
-					else if (nt.equalsIgnoreCase("user"))
+					else if (nodeName.equalsIgnoreCase("user"))
 						account_user = node.getFirstChild().getNodeValue();
-					else if (nt.equalsIgnoreCase("passwd"))
+					else if (nodeName.equalsIgnoreCase("passwd"))
 						account_passwd = node.getFirstChild().getNodeValue();
-					else if (nt.equalsIgnoreCase("type"))
+					else if (nodeName.equalsIgnoreCase("type"))
 						account_type = node.getFirstChild().getNodeValue();
 				}
 				HashMap<String, String> item = createEntry(
@@ -125,9 +125,9 @@ public class WebViewActivity extends AppBaseActivity {
 	 * Fill the selected input element with given value
 	 */
 	private void fillField(String value) {
-		HashMap<String, Integer> i = getFieldIndices();
+		HashMap<String, Integer> indices = getFieldIndices();
 		String js = "javascript: {" +
-				"top.document.forms[" + i.get("fL") + "].elements[" + i.get("iL") + "].value" +
+				"top.document.forms[" + indices.get("fL") + "].elements[" + indices.get("iL") + "].value" +
 				" = '" + value + "';" +
 				"};";
 		webView.loadUrl(js);
@@ -148,7 +148,7 @@ public class WebViewActivity extends AppBaseActivity {
 	 * Fill user and password fields described by the matched template
 	 */
 	private void fillCredentials() {
-		String savedType = currentTemplate.get("type"),
+		String lookupType = currentTemplate.get("type"),
 				user = extras.getString("user");
 		final String email = extras.getString("email");
 		final String password = extras.getString("passwd");
@@ -162,7 +162,7 @@ public class WebViewActivity extends AppBaseActivity {
 		String userFill = "document.getElementById('" + currentTemplate.get("user") + "').value = '" + escapedUser + "';";
 		String passwdFill = "document.getElementById('" +
 				currentTemplate.get("passwd") + "').value = '" + escapedPasswd + "';";
-		if (savedType.equals("name")) {
+		if (lookupType.equals("name")) {
 			userFill = "document.getElementsByName('" + currentTemplate.get("user") + "')[0].value = '" + escapedUser + "';";
 			passwdFill = "document.getElementsByName('" + currentTemplate.get("passwd") + "')[0].value = '" + escapedPasswd + "';";
 		}
@@ -261,16 +261,16 @@ public class WebViewActivity extends AppBaseActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		extras = getIntent().getExtras();
 		extraKeys = extras.keySet();
-		for (String s : extraKeys)
+		for (String key : extraKeys)
 		{
-			if (!s.equals("url") && !s.equals("mru"))
+			if (!key.equals("url") && !key.equals("mru"))
 			{
-				String entry = extras.getString(s).replace(
+				String value = extras.getString(key).replace(
 						"\\", "\\\\").replace("'", "\\'");
-				HashMap<String, String> retMap = new HashMap<String, String>();
-				retMap.put("key", s);
-				retMap.put("value", entry);
-				fillItems.add(retMap);
+				HashMap<String, String> fillItem = new HashMap<String, String>();
+				fillItem.put("key", key);
+				fillItem.put("value", value);
+				fillItems.add(fillItem);
 			}
 		}
 		if (extras.getString("url") != null)
@@ -283,7 +283,6 @@ public class WebViewActivity extends AppBaseActivity {
 		}
 		actionBar.setSubtitle(targetUrl);
 		for (Map<String, String> e : entries) {
-			e.containsValue(targetUrl);
 			if (targetUrl.contains(e.get("url")))
 				currentTemplate = e; 
 		}
@@ -338,8 +337,7 @@ public class WebViewActivity extends AppBaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.portunes_webview, menu);
 		fillItMenuItem = menu.findItem(R.id.menu_webview_fillit);
-		MenuItem mi = menu.findItem(R.id.menu_webview_fillit);
-		SubMenu sm = mi.getSubMenu();
+		SubMenu sm = fillItMenuItem.getSubMenu();
 		sm.clear();
 		for (int i = 0; i < fillItems.size(); i++)
 		{
